@@ -1,0 +1,4 @@
+package com.meltara.commonn;
+
+public interface IAuthenticationHandler {
+}

@@ -1,0 +1,5 @@
+package com.meltara.commonn;
+
+public interface IKeyValEnumInterface<T> {
+	public T getCode();
+}

@@ -1,0 +1,18 @@
+package com.meltara.commonn;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.ws.rs.NameBinding;
+
+/**
+ * Name-binding marker; resourceGroup is mandatory because it has no default.
+ */
+@NameBinding
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD })
+public @interface RestrictedLoginRequired {
+	String resourceGroup();
+}

@@ -1,0 +1,11 @@
+package com.meltara.commonn.bo;
+
+import com.meltara.commonn.user.bean.IAppUserBean;
+
+/**
+ * Decides whether a user may upload under the given settings and connection.
+ */
+public interface IUploadAccessManager {
+
+	public boolean hasAccess(FileUploaderFactory.UploadSettingBean pUploadSettingBean, String pConnection, IAppUserBean pUserBean) throws Exception;
+}
