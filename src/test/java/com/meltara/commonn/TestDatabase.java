@@ -7,7 +7,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 
 /**
- * Creates database commonn_test afresh from db/schema.sql and db/seed.sql, once per test JVM, and points the settings at it.
+ * Creates database commonn_test (or the one system property test.db names) afresh from db/schema.sql and db/seed.sql, once per test JVM, and points the settings at it.
  */
 public class TestDatabase
 {
@@ -17,17 +17,18 @@ public class TestDatabase
 	{
 		if(ready) return;
 		String lServer = "jdbc:postgresql://localhost:5432/";
+		String lName = System.getProperty("test.db", "commonn_test");
 		try(Connection lConnection = DriverManager.getConnection(lServer + "commonn", "commonn", "commonn"); Statement lStatement = lConnection.createStatement())
 		{
-			lStatement.execute("DROP DATABASE IF EXISTS commonn_test WITH (FORCE)");
-			lStatement.execute("CREATE DATABASE commonn_test");
+			lStatement.execute("DROP DATABASE IF EXISTS " + lName + " WITH (FORCE)");
+			lStatement.execute("CREATE DATABASE " + lName);
 		}
-		try(Connection lConnection = DriverManager.getConnection(lServer + "commonn_test", "commonn", "commonn"); Statement lStatement = lConnection.createStatement())
+		try(Connection lConnection = DriverManager.getConnection(lServer + lName, "commonn", "commonn"); Statement lStatement = lConnection.createStatement())
 		{
 			lStatement.execute(Files.readString(Paths.get("db/schema.sql")));
 			lStatement.execute(Files.readString(Paths.get("db/seed.sql")));
 		}
-		System.setProperty("db.url", lServer + "commonn_test");
+		System.setProperty("db.url", lServer + lName);
 		ready = true;
 	}
 }
