@@ -8,8 +8,28 @@ CREATE TABLE uniquenumbers (UNKey VARCHAR(200) PRIMARY KEY, UNValue BIGINT NOT N
 -- registry and reference codes
 
 -- messages
+CREATE TABLE MessageData (MDId BIGINT PRIMARY KEY, MDReferenceKey VARCHAR(1000), MDType VARCHAR(1), MDData1 VARCHAR(4000), MDData2 VARCHAR(4000),
+	MDData3 VARCHAR(4000), MDTemplate VARCHAR(100), MDStatus VARCHAR(1), MDCount BIGINT, MDRecordTime TIMESTAMP, MDRecordCreator BIGINT NOT NULL,
+	MDRecordCreateTime TIMESTAMP NOT NULL, MDRecordUpdator BIGINT, MDRecordUpdateTime TIMESTAMP, MDRecordVersion BIGINT NOT NULL);
 
 -- login
+CREATE TABLE loginsessions (LSId BIGINT PRIMARY KEY, LSAuId BIGINT, LSMode BIGINT, LSStatus VARCHAR(1), LSSessionKey VARCHAR(64),
+	LSRestrictedToGroup VARCHAR(30), LSReason VARCHAR(60), LSDetails VARCHAR(4000), LSRecordCreateTime TIMESTAMP NOT NULL,
+	LSRecordUpdator BIGINT, LSRecordUpdateTime TIMESTAMP);
+CREATE TABLE passwordchangelog (PCLId BIGINT PRIMARY KEY, PCLAuId BIGINT, PCLType BIGINT, PCLPassword VARCHAR(256), PCLRecordCreator BIGINT NOT NULL,
+	PCLRecordCreateTime TIMESTAMP NOT NULL, PCLRecordVersion BIGINT NOT NULL);
+CREATE TABLE verificationkeys (VKId BIGINT PRIMARY KEY, VKSecretKey VARCHAR(256), VKType VARCHAR(10), VKParameters VARCHAR(500), VKExpiry TIMESTAMP,
+	VKRecordCreator BIGINT NOT NULL, VKRecordCreateTime TIMESTAMP NOT NULL, VKRecordVersion BIGINT NOT NULL);
+CREATE TABLE verificationotp (VOId BIGINT PRIMARY KEY, VOAuId BIGINT, VOMethod VARCHAR(10), VOKey VARCHAR(64), VOOtp VARCHAR(10), VOUrl VARCHAR(2000),
+	VOHash VARCHAR(32), VOExpiry TIMESTAMP, VOActive VARCHAR(1), VOSendCount BIGINT, VORetryCount BIGINT, VORecordCreator BIGINT NOT NULL,
+	VORecordCreateTime TIMESTAMP NOT NULL, VORecordVersion BIGINT NOT NULL);
+-- rolemaster: the user types column must come before the actions column (SELECT * fills the bean in column order)
+CREATE TABLE rolemaster (RMId BIGINT PRIMARY KEY, RMName VARCHAR(100), RMDesc VARCHAR(500), RMUserTypes VARCHAR(4000), RMOwner VARCHAR(100),
+	RMActions VARCHAR(4000), RMActive VARCHAR(1), RMRecordCreator BIGINT NOT NULL, RMRecordCreateTime TIMESTAMP NOT NULL, RMRecordUpdator BIGINT,
+	RMRecordUpdateTime TIMESTAMP, RMRecordVersion BIGINT NOT NULL);
+CREATE TABLE rolemaster_A (RMId BIGINT, RMName VARCHAR(100), RMDesc VARCHAR(500), RMUserTypes VARCHAR(4000), RMOwner VARCHAR(100),
+	RMActions VARCHAR(4000), RMActive VARCHAR(1), RMRecordCreator BIGINT, RMRecordCreateTime TIMESTAMP, RMRecordUpdator BIGINT,
+	RMRecordUpdateTime TIMESTAMP, RMRecordVersion BIGINT, Action VARCHAR(1), ActionTime TIMESTAMP, UserId BIGINT);
 
 -- users
 
