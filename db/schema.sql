@@ -6,6 +6,25 @@ CREATE TABLE uniquenumbers (UNKey VARCHAR(200) PRIMARY KEY, UNValue BIGINT NOT N
 -- memory database
 
 -- registry and reference codes
+-- registry nodes; a structure node's description lists its member entry ids joined by ^
+CREATE TABLE registrynodes (RNId BIGINT PRIMARY KEY, RNDescription VARCHAR(4000));
+-- registry entries; REName is the full dotted key, REDatatType 0 = structure, REFlags 1 = multi value, 2 = keyed value
+CREATE TABLE registryentries (REId BIGINT PRIMARY KEY, RERnId BIGINT NOT NULL REFERENCES registrynodes, REName VARCHAR(200) NOT NULL UNIQUE,
+	REDescription VARCHAR(500), REDatatType BIGINT NOT NULL, REFlags BIGINT NOT NULL DEFAULT 0, REStructureRnId BIGINT REFERENCES registrynodes,
+	REValue VARCHAR(4000), RERecordUpdator BIGINT, RERecordUpdateTime TIMESTAMP, RERecordVersion BIGINT NOT NULL DEFAULT 1);
+CREATE TABLE registryentryvalues (REVId BIGINT PRIMARY KEY, REVReId BIGINT NOT NULL REFERENCES registryentries, REVKey VARCHAR(200), REVSeqNo BIGINT,
+	REVValue VARCHAR(4000), REVRecordCreator BIGINT NOT NULL, REVRecordCreateTime TIMESTAMP NOT NULL, REVRecordUpdator BIGINT, REVRecordUpdateTime TIMESTAMP,
+	REVRecordVersion BIGINT NOT NULL);
+CREATE TABLE registryentryvalues_A (REVId BIGINT, REVReId BIGINT, REVKey VARCHAR(200), REVSeqNo BIGINT, REVValue VARCHAR(4000), REVRecordCreator BIGINT,
+	REVRecordCreateTime TIMESTAMP, REVRecordUpdator BIGINT, REVRecordUpdateTime TIMESTAMP, REVRecordVersion BIGINT,
+	Action VARCHAR(1), ActionTime TIMESTAMP, UserId BIGINT);
+CREATE TABLE refcodemaster (RECId BIGINT PRIMARY KEY, RECCode VARCHAR(100) NOT NULL UNIQUE, RECCodeDesc VARCHAR(500));
+CREATE TABLE refcodevalues (RCVId BIGINT PRIMARY KEY, RCVRECId BIGINT NOT NULL REFERENCES refcodemaster, RCVValue VARCHAR(100) NOT NULL, RCVDesc VARCHAR(500),
+	RCVRecordCreator BIGINT NOT NULL, RCVRecordCreateTime TIMESTAMP NOT NULL, RCVRecordUpdator BIGINT, RCVRecordUpdateTime TIMESTAMP,
+	RCVRecordVersion BIGINT NOT NULL);
+CREATE TABLE refcodevalues_A (RCVId BIGINT, RCVRECId BIGINT, RCVValue VARCHAR(100), RCVDesc VARCHAR(500), RCVRecordCreator BIGINT,
+	RCVRecordCreateTime TIMESTAMP, RCVRecordUpdator BIGINT, RCVRecordUpdateTime TIMESTAMP, RCVRecordVersion BIGINT,
+	Action VARCHAR(1), ActionTime TIMESTAMP, UserId BIGINT);
 
 -- messages
 
