@@ -126,7 +126,7 @@ public class MessageDataBO {
 						EmailSender.getInstance().addMessage(lTemplate, lDataHash);
 					}
 					else if(MessageDataBean.TYPE_SMS.equals(lMessageDataBean.getType())){
-						SMSSender.getInstance().addMessage(lTemplate, (HashMap)lDataHash);
+						SMSSender.getInstance().addMessage(lTemplate, lDataHash);
 					}
 					else{
 						continue;
