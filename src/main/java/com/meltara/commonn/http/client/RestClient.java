@@ -380,6 +380,8 @@ public class RestClient {
 
 			lApiResponseBean.setResponseText(lResponseStr);
 
+			lResponse.getStringHeaders().forEach((pName, pValues) -> lApiResponseBean.setHeaders(pName, String.join(",", pValues)));
+
 			// JSON is parsed only for a JSON-compatible content type and a non-blank text;
 			// otherwise responseJson stays unset and json is not marked.
 			if (MediaType.APPLICATION_JSON_TYPE.isCompatible(lResponse.getMediaType())
@@ -432,7 +434,8 @@ public class RestClient {
 	}
 
 	/**
-	 * Manual demo that makes a live GET call to a public test endpoint and prints the results.
+	 * Manual demo that makes a live GET call to a public test endpoint, or to the URL given as the first
+	 * argument, and prints the results.
 	 */
 	public static void main(final String... args) {
 
@@ -443,7 +446,7 @@ public class RestClient {
 
 		System.out.println(MediaType.APPLICATION_JSON_TYPE.isCompatible(MediaType.MULTIPART_FORM_DATA_TYPE));
 
-		RestClient lRestClient = new RestClient("https://httpbin.org/basic-auth/user", (String) null, (Long) null);
+		RestClient lRestClient = new RestClient(args.length > 0 ? args[0] : "https://httpbin.org/basic-auth/user", (String) null, (Long) null);
 		ApiRequestBean lApiRequestBean = new ApiRequestBean();
 		lApiRequestBean.setMethod("GET");
 		ApiResponseBean lApiResponseBean = lRestClient.sendRequest("passwd", lApiRequestBean, MediaType.APPLICATION_JSON);
