@@ -210,7 +210,7 @@ public class LoginResource {
 		lLoginBeanMeta.validateAndParse(lLoginBean, pMessage, null, null);
 		AuthenticationHandler.getInstance().resetPassword2FA(pExecutionContext, pRequest, lLoginBean, true);
 		HashMap<String, String> lResponseMap = new HashMap<>();
-		lResponseMap.put("message", "Password changed successfully.");
+		lResponseMap.put("message", "Second factor settings cleared.");
 		pExecutionContext.commitAndDispose();
 		return new JsonBuilder(lResponseMap).toString();		
 	}
