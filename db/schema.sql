@@ -33,5 +33,15 @@ CREATE TABLE refcodevalues_A (RCVId BIGINT, RCVRECId BIGINT, RCVValue VARCHAR(10
 -- users
 
 -- uploads
+-- one row per data upload (FileUploaderFactory); FUAuId 0 and FUDomain '-' for an upload without a user
+CREATE TABLE FILEUPLOADS (FUId BIGINT PRIMARY KEY, FUType VARCHAR(50) NOT NULL, FUFileName VARCHAR(255), FUStoreType VARCHAR(1),
+	FUFileStore VARCHAR(500), FUFileId BIGINT, FUUniqueKey VARCHAR(100), FURecordCount BIGINT, FUStatus VARCHAR(1), FUSuccessCount BIGINT,
+	FUErrorCount BIGINT, FURemarks VARCHAR(100), FUReturnFileName VARCHAR(255), FUReturnFileId BIGINT, FUAuId BIGINT NOT NULL,
+	FUDomain VARCHAR(30) NOT NULL, FURecordCreateTime TIMESTAMP NOT NULL, FURecordUpdateTime TIMESTAMP, FURecordVersion BIGINT NOT NULL);
+-- files of upload type dbdocs (UploadSettings.json dbStore), columns in this order; FDId is the stored file name
+CREATE TABLE FileData_dbdocs (FDId VARCHAR(300) PRIMARY KEY, FDContent BYTEA NOT NULL, FDRecordCreateTime TIMESTAMP NOT NULL);
+-- rows of the generic data uploads gendata (CSV) and gendataxls (Excel), meta upload/GenData.json
+CREATE TABLE gendata (GDCode VARCHAR(20) PRIMARY KEY, GDName VARCHAR(100) NOT NULL, GDAmount NUMERIC, GDRecordCreator BIGINT NOT NULL,
+	GDRecordCreateTime TIMESTAMP NOT NULL, GDRecordUpdator BIGINT, GDRecordUpdateTime TIMESTAMP);
 
 -- reports

@@ -89,7 +89,7 @@ INSERT INTO registryentryvalues (REVId, REVReId, REVKey, REVSeqNo, REVValue, REV
 	(13, 42, NULL, 3, 'actionid=3^actionname=View messages^actiongroupid=1^actionusertypelist=["ADMIN"]^actionseckeylist=["mnuMessagedata-view"]', 0, CURRENT_TIMESTAMP, 1),
 	(14, 42, NULL, 4, 'actionid=4^actionname=Upload documents^actiongroupid=2^actionusertypelist=["ADMIN"]^actionseckeylist=["docs-upload"]', 0, CURRENT_TIMESTAMP, 1),
 	(15, 42, NULL, 5, 'actionid=5^actionname=Upload stored documents^actiongroupid=2^actionusertypelist=["ADMIN"]^actionseckeylist=["dbdocs-upload"]', 0, CURRENT_TIMESTAMP, 1),
-	(16, 42, NULL, 6, 'actionid=6^actionname=Upload data^actiongroupid=2^actionusertypelist=["ADMIN"]^actionseckeylist=["gendata-upload"]', 0, CURRENT_TIMESTAMP, 1),
+	(16, 42, NULL, 6, 'actionid=6^actionname=Upload data^actiongroupid=2^actionusertypelist=["ADMIN"]^actionseckeylist=["gendata-upload","gendataxls-upload"]', 0, CURRENT_TIMESTAMP, 1),
 	(21, 43, NULL, 1, 'menuid=1^menulabel=Administration^menuparentid=0', 0, CURRENT_TIMESTAMP, 1),
 	(22, 43, NULL, 2, 'menuid=11^menulabel=Roles^menuaction=role^menuseckey=role-view^menuparentid=1', 0, CURRENT_TIMESTAMP, 1),
 	(23, 43, NULL, 3, 'menuid=12^menulabel=Messages^menuaction=messagedata^menuseckey=mnuMessagedata-view^menuparentid=1', 0, CURRENT_TIMESTAMP, 1),

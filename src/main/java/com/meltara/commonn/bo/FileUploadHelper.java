@@ -42,11 +42,11 @@ public class FileUploadHelper {
 	
 	/**
 	 * Resolves both paths to canonical form and compares them case-insensitively. The appended
-	 * separator stops a sibling such as base2 from matching base.
+	 * separator stops a sibling such as base2 from matching base. A blank base is the working folder.
 	 */
 	public static boolean isSafePath(String pBasePath, String pFileNameWithoutPath){
 		
-		File lFile = new File(pBasePath, pFileNameWithoutPath);
+		File lFile = new File(new File(pBasePath).getAbsoluteFile(), pFileNameWithoutPath);
 		try {
 			// The resolved file must lie inside the base directory
 			return (lFile.getCanonicalPath().toLowerCase().startsWith(new File(pBasePath).getCanonicalPath().toLowerCase() + File.separator));
