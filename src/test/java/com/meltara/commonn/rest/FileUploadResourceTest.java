@@ -61,11 +61,11 @@ public class FileUploadResourceTest
 		String lKey = login("admin", "Admin@123");
 		String lCsv = "code,name,amount\r\nA1,Apple,\"1,234.50\"\r\nA2,,3\r\n";
 		Map<String, Object> lCsvUpload = finished(json(upload("upload/data/gendata", "items.csv", lCsv.getBytes(), lKey)).get("id"), lKey);
-		assertEquals(List.of("E", 2, 1, 1, "RTN_items.csv"), List.of(lCsvUpload.get("status"), lCsvUpload.get("recordCount"),
+		assertEquals(List.of("Uploaded With Errors", 2, 1, 1, "RTN_items.csv"), List.of(lCsvUpload.get("status"), lCsvUpload.get("recordCount"),
 			lCsvUpload.get("successCount"), lCsvUpload.get("errorCount"), lCsvUpload.get("returnFileName")));
 		assertEquals(lCsv, http.send("GET", "upload/file/" + lCsvUpload.get("id"), null, "loginKey", lKey).body());
-		assertTrue(http.send("GET", "upload/return/" + lCsvUpload.get("id"), null, "loginKey", lKey).body()
-			.contains("A1,Apple,\"1,234.50\",S\r\nA2,,3,F,name:"));
+		assertEquals("code,name,amount,Upload Status,Upload Error\r\nA1,Apple,\"1,234.50\",S\r\nA2,,3,F,Name:Cannot be blank.; \r\n",
+			http.send("GET", "upload/return/" + lCsvUpload.get("id"), null, "loginKey", lKey).body());
 
 		XSSFWorkbook lWorkbook = new XSSFWorkbook();
 		Sheet lSheet = lWorkbook.createSheet();
@@ -82,7 +82,7 @@ public class FileUploadResourceTest
 		ByteArrayOutputStream lExcel = new ByteArrayOutputStream();
 		lWorkbook.write(lExcel);
 		Map<String, Object> lExcelUpload = finished(json(upload("upload/data/gendataxls", "items.xlsx", lExcel.toByteArray(), lKey)).get("id"), lKey);
-		assertEquals(List.of("S", 2, "RTN_items.csv"), List.of(lExcelUpload.get("status"), lExcelUpload.get("successCount"), lExcelUpload.get("returnFileName")));
+		assertEquals(List.of("Uploaded Successfully", 2, "RTN_items.csv"), List.of(lExcelUpload.get("status"), lExcelUpload.get("successCount"), lExcelUpload.get("returnFileName")));
 		assertEquals("code,name,amount,Upload Status,Upload Error\r\nA1,Apricot,5,S\r\nB1,Banana,2.5,S\r\n",
 			http.send("GET", "upload/return/" + lExcelUpload.get("id"), null, "loginKey", lKey).body());
 		assertEquals(List.of("A1 Apricot 5 1", "B1 Banana 2.5 null"), rows("SELECT GDCode, GDName, GDAmount, GDRecordUpdator FROM gendata ORDER BY GDCode"));
@@ -139,7 +139,7 @@ public class FileUploadResourceTest
 	private Map<String, Object> finished(Object pId, String pKey) throws Exception
 	{
 		Map<String, Object> lUpload = null;
-		for(int lTry = 0; lTry < 50 && (lUpload == null || "P".equals(lUpload.get("status"))); lTry++)
+		for(int lTry = 0; lTry < 50 && (lUpload == null || "Pending".equals(lUpload.get("status"))); lTry++)
 		{
 			Thread.sleep(200);
 			lUpload = http.json("GET", "upload/data/" + pId, null, "loginKey", pKey);
