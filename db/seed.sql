@@ -5,6 +5,9 @@
 -- reference codes
 
 -- roles
+INSERT INTO rolemaster (RMId, RMName, RMDesc, RMUserTypes, RMActions, RMActive, RMRecordCreator, RMRecordCreateTime, RMRecordVersion)
+	VALUES (1, 'ADMIN', 'Administrator', '["ADMIN"]', '[1,2,3,4,5,6]', 'Y', 0, CURRENT_TIMESTAMP, 1);
+INSERT INTO uniquenumbers (UNKey, UNValue) VALUES ('rolemaster.id', 1);
 
 -- users
 -- admin's password is Admin@123 (README, Run); the column holds its SHA-256.
