@@ -23,10 +23,13 @@ const sha = async pText => Array.from(new Uint8Array(await crypto.subtle.digest(
 $('newPassword').hidden = <%= !"Y".equals(request.getParameter("CHGPASS")) %>;
 $('form').onsubmit = async pEvent => {
 	pEvent.preventDefault();
-	const lDetails = await (await fetch('login/' + encodeURIComponent($('domain').value) + '/' + encodeURIComponent($('login').value) + '?mode=0')).json();
 	const lBody = { domain: $('domain').value, login: $('login').value, captcha: $('captcha').value };
 	if (!$('newPassword').hidden) Object.assign(lBody, { newPassword1: $('newPassword1').value, newPassword2: $('newPassword2').value });
-	if (lDetails.salt && window.crypto && crypto.subtle) lBody.encPassword = await sha(await sha($('password').value) + lDetails.salt);
+	// Salted only where the browser hashes (crypto.subtle needs https or localhost): a salt asked for must be used.
+	if (window.crypto && crypto.subtle) {
+		const lDetails = await (await fetch('login/' + encodeURIComponent(lBody.domain) + '/' + encodeURIComponent(lBody.login) + '?mode=0')).json();
+		lBody.encPassword = await sha(await sha($('password').value) + lDetails.salt);
+	}
 	else lBody.password = $('password').value;
 	const lAnswer = await (await fetch('login', { method: 'POST', headers: { 'Content-Type': 'application/json' }, body: JSON.stringify(lBody) })).json();
 	if (lAnswer.status === 'S') {
