@@ -102,7 +102,7 @@ public class DefaultJerseyInitializer extends AbstractJerseyInitializer
 		String[][] lUserTypes = new String[lValues.size()][];
 		for(int lPtr = 0; lPtr < lUserTypes.length; lPtr++)
 		{
-			lUserTypes[lPtr] = new String[] { String.valueOf(lValues.get(lPtr).getValue()), lValues.get(lPtr).getDesc() };
+			lUserTypes[lPtr] = new String[] { lValues.get(lPtr).getValue(), lValues.get(lPtr).getDesc() };
 		}
 		return lUserTypes;
 	}
