@@ -66,6 +66,7 @@ public class StartTest
 		lHttp.json("POST", "login", lWrong);
 		assertEquals("User has been disabled due to incorrect login attempts", lHttp.json("POST", "login", lWrong).get("reason"));
 		assertEquals("S", userStatus("suspended"));
+		assertEquals("User has been disabled. ", lHttp.json("POST", "login", "{\"domain\":\"GLOBAL\",\"login\":\"suspended\",\"password\":\"Secret@12\"}").get("reason"));
 
 		addUser("captcha");
 		setRegistry("server.login.enablecaptcha", "Y");
