@@ -89,7 +89,7 @@ INSERT INTO registryentryvalues (REVId, REVReId, REVKey, REVSeqNo, REVValue, REV
 	(13, 42, NULL, 3, 'actionid=3^actionname=View messages^actiongroupid=1^actionusertypelist=["ADMIN"]^actionseckeylist=["mnuMessagedata-view"]', 0, CURRENT_TIMESTAMP, 1),
 	(14, 42, NULL, 4, 'actionid=4^actionname=Upload documents^actiongroupid=2^actionusertypelist=["ADMIN"]^actionseckeylist=["docs-upload"]', 0, CURRENT_TIMESTAMP, 1),
 	(15, 42, NULL, 5, 'actionid=5^actionname=Upload stored documents^actiongroupid=2^actionusertypelist=["ADMIN"]^actionseckeylist=["dbdocs-upload"]', 0, CURRENT_TIMESTAMP, 1),
-	(16, 42, NULL, 6, 'actionid=6^actionname=Upload data^actiongroupid=2^actionusertypelist=["ADMIN"]^actionseckeylist=["gendata-upload"]', 0, CURRENT_TIMESTAMP, 1),
+	(16, 42, NULL, 6, 'actionid=6^actionname=Upload data^actiongroupid=2^actionusertypelist=["ADMIN"]^actionseckeylist=["gendata-upload","gendataxls-upload"]', 0, CURRENT_TIMESTAMP, 1),
 	(21, 43, NULL, 1, 'menuid=1^menulabel=Administration^menuparentid=0', 0, CURRENT_TIMESTAMP, 1),
 	(22, 43, NULL, 2, 'menuid=11^menulabel=Roles^menuaction=role^menuseckey=role-view^menuparentid=1', 0, CURRENT_TIMESTAMP, 1),
 	(23, 43, NULL, 3, 'menuid=12^menulabel=Messages^menuaction=messagedata^menuseckey=mnuMessagedata-view^menuparentid=1', 0, CURRENT_TIMESTAMP, 1),
@@ -107,7 +107,16 @@ INSERT INTO refcodevalues (RCVId, RCVRECId, RCVValue, RCVDesc, RCVRecordCreator,
 INSERT INTO uniquenumbers (UNKey, UNValue) VALUES ('refcodevalues.id', 100);
 
 -- roles
+INSERT INTO rolemaster (RMId, RMName, RMDesc, RMUserTypes, RMActions, RMActive, RMRecordCreator, RMRecordCreateTime, RMRecordVersion)
+	VALUES (1, 'ADMIN', 'Administrator', '["ADMIN"]', '[1,2,3,4,5,6]', 'Y', 0, CURRENT_TIMESTAMP, 1);
+INSERT INTO uniquenumbers (UNKey, UNValue) VALUES ('rolemaster.id', 1);
 
 -- users
+-- admin's password is Admin@123 (README, Run); the column holds its SHA-256.
+INSERT INTO Users (AUId, AUDomain, AULoginId, AUPassword1, AUPasswordUpdatedAt1, AUStatus, AUFailedLoginCount, AUForcePasswordChange,
+	AUEmail, AUFirstName, AULastName, AURmIdList, AUUserTypes)
+	VALUES (1, 'GLOBAL', 'admin', 'e86f78a8a3caf0b60d8e74e5942aa6d86dc150cd3c03338aef25b7d2d7e3acc7', CURRENT_TIMESTAMP, 'A', 0, 'N',
+	'admin@localhost', 'Platform', 'Admin', '[1]', '["ADMIN"]');
+INSERT INTO uniquenumbers (UNKey, UNValue) VALUES ('users.id', 1);
 
 -- uploads
