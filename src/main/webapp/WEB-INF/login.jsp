@@ -13,28 +13,56 @@
 		<p>New password again <input id="newPassword2" type="password"></p>
 	</div>
 	<div id="captchaBox" hidden><p><img id="captchaImage" alt="captcha"> <input id="captcha"></p></div>
-	<button>Login</button>
+	<div id="questions"></div>
+	<button>Login</button> <button type="button" id="resend" hidden>Send the OTP again</button>
 </form>
+<p><a href="forgotpassword">Forgot password</a></p>
 <p id="message"></p>
 <script>
 const $ = pId => document.getElementById(pId);
 const sha = async pText => Array.from(new Uint8Array(await crypto.subtle.digest('SHA-256', new TextEncoder().encode(pText))))
 	.map(pByte => pByte.toString(16).padStart(2, '0')).join('');
 $('newPassword').hidden = <%= !"Y".equals(request.getParameter("CHGPASS")) %>;
+// The first factor's body, kept while the second factor (questions, OTP, token) is asked.
+let lFirstFactor = null;
+const showQuestions = pQuestions => {
+	$('questions').innerHTML = '';
+	pQuestions.forEach(pQuestion => {
+		const lLine = $('questions').appendChild(document.createElement('p'));
+		lLine.append(pQuestion.question + ' ');
+		lLine.appendChild(document.createElement('input')).className = 'answer';
+	});
+	$('resend').hidden = !pQuestions.some(pQuestion => pQuestion.questionCode === 'QCODEOTP');
+};
+$('resend').onclick = async () => {
+	const lDetails = await (await fetch('login/' + encodeURIComponent(lFirstFactor.domain) + '/' + encodeURIComponent(lFirstFactor.login) + '?mode=1')).json();
+	$('message').textContent = (lDetails.messages || []).join(' ');
+	if (lDetails.questions) showQuestions(lDetails.questions);
+};
 $('form').onsubmit = async pEvent => {
 	pEvent.preventDefault();
-	const lBody = { domain: $('domain').value, login: $('login').value, captcha: $('captcha').value };
-	if (!$('newPassword').hidden) Object.assign(lBody, { newPassword1: $('newPassword1').value, newPassword2: $('newPassword2').value });
-	// Salted only where the browser hashes (crypto.subtle needs https or localhost): a salt asked for must be used.
-	if (window.crypto && crypto.subtle) {
-		const lDetails = await (await fetch('login/' + encodeURIComponent(lBody.domain) + '/' + encodeURIComponent(lBody.login) + '?mode=0')).json();
-		lBody.encPassword = await sha(await sha($('password').value) + lDetails.salt);
+	let lBody = { domain: $('domain').value, login: $('login').value, captcha: $('captcha').value };
+	if (lFirstFactor) lBody = Object.assign({}, lFirstFactor, { factor: 2, securityAnswers: Array.from(document.querySelectorAll('.answer'), pInput => pInput.value) });
+	else {
+		// Salted only where the browser hashes (crypto.subtle needs https or localhost): a salt asked for must be used.
+		if (window.crypto && crypto.subtle) {
+			const lDetails = await (await fetch('login/' + encodeURIComponent(lBody.domain) + '/' + encodeURIComponent(lBody.login) + '?mode=0')).json();
+			lBody.encPassword = await sha(await sha($('password').value) + lDetails.salt);
+		}
+		else lBody.password = $('password').value;
 	}
-	else lBody.password = $('password').value;
+	if (!$('newPassword').hidden) Object.assign(lBody, { newPassword1: $('newPassword1').value, newPassword2: $('newPassword2').value });
 	const lAnswer = await (await fetch('login', { method: 'POST', headers: { 'Content-Type': 'application/json' }, body: JSON.stringify(lBody) })).json();
 	if (lAnswer.status === 'S') {
 		sessionStorage.setItem('loginKey', lAnswer.loginKey || '');
-		location.href = 'home';
+		// A session restricted to the security settings may only set them.
+		location.href = lAnswer.resourceGroup === 'SECURITY' ? 'security' : 'home';
+		return;
+	}
+	if (!lAnswer.status && lAnswer.questions) {
+		lFirstFactor = lBody;
+		showQuestions(lAnswer.questions);
+		$('message').textContent = '';
 		return;
 	}
 	$('message').textContent = lAnswer.reason || (lAnswer.messages || []).join(' ');

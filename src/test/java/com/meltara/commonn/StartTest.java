@@ -170,7 +170,7 @@ public class StartTest
 		}
 	}
 
-	private static void setRegistry(String pKey, String pValue) throws Exception
+	static void setRegistry(String pKey, String pValue) throws Exception
 	{
 		TestServer.start();
 		try(Connection lConnection = DBHelper.getInstance().getConnection(); PreparedStatement lStatement = lConnection.prepareStatement("UPDATE registryentries SET REValue = ? WHERE REName = ?"))
