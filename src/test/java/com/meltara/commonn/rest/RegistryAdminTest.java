@@ -92,6 +92,8 @@ public class RegistryAdminTest
 		assertEquals(204, lHttp.send("DELETE", "refcodevalue/" + lId, null, "loginKey", lKey).statusCode());
 		assertFalse(values(lHttp, lKey).contains("FIRSTCAR"));
 		assertEquals("[I, U, D]", query("SELECT Action FROM refcodevalues_A WHERE RCVId = ? ORDER BY ActionTime", lId).toString());
+		// A delete leaves the row with record version 0; other tests read the table as seeded.
+		execute("DELETE FROM refcodevalues WHERE RCVId = ?", lId);
 	}
 
 	@Test
