@@ -84,7 +84,7 @@ INSERT INTO registryentries (REId, RERnId, REName, REDescription, REDatatType, R
 INSERT INTO registryentryvalues (REVId, REVReId, REVKey, REVSeqNo, REVValue, REVRecordCreator, REVRecordCreateTime, REVRecordVersion) VALUES
 	(1, 41, NULL, 1, 'actiongroupid=1^actiongroupname=Administration', 0, CURRENT_TIMESTAMP, 1),
 	(2, 41, NULL, 2, 'actiongroupid=2^actiongroupname=Uploads', 0, CURRENT_TIMESTAMP, 1),
-	(11, 42, NULL, 1, 'actionid=1^actionname=View roles^actiongroupid=1^actionusertypelist=["ADMIN"]^actionseckeylist=["role-view"]', 0, CURRENT_TIMESTAMP, 1),
+	(11, 42, NULL, 1, 'actionid=1^actionname=View roles^actiongroupid=1^actionusertypelist=["ADMIN","USER"]^actionseckeylist=["role-view"]', 0, CURRENT_TIMESTAMP, 1),
 	(12, 42, NULL, 2, 'actionid=2^actionname=Manage roles^actiongroupid=1^actionusertypelist=["ADMIN"]^actionseckeylist=["role-view","role-save"]', 0, CURRENT_TIMESTAMP, 1),
 	(13, 42, NULL, 3, 'actionid=3^actionname=View messages^actiongroupid=1^actionusertypelist=["ADMIN"]^actionseckeylist=["mnuMessagedata-view"]', 0, CURRENT_TIMESTAMP, 1),
 	(14, 42, NULL, 4, 'actionid=4^actionname=Upload documents^actiongroupid=2^actionusertypelist=["ADMIN"]^actionseckeylist=["docs-upload"]', 0, CURRENT_TIMESTAMP, 1),

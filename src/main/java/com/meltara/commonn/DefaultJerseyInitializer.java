@@ -9,6 +9,7 @@ import com.meltara.common.utilities.DBHelper;
 import com.meltara.commonn.bean.LoginSessionBean;
 import com.meltara.commonn.user.bean.AppUserBean;
 import com.meltara.commonn.user.bean.IAppUserBean;
+import com.meltara.commonn.user.bean.RoleMasterBean;
 
 import java.sql.Connection;
 import java.util.List;
@@ -113,5 +114,20 @@ public class DefaultJerseyInitializer extends AbstractJerseyInitializer
 	public boolean isPlatformAdmin(IAppUserBean pUserBean)
 	{
 		return pUserBean != null && pUserBean.getUserTypes() != null && pUserBean.getUserTypes().contains(USER_TYPE_ADMIN);
+	}
+
+//*************************************************************************************************************************************************************************
+
+	/**
+	 * A platform admin manages every role, anyone else only roles all of whose user types are their own.
+	 */
+	@Override
+	public void checkRoleManageAccess(RoleMasterBean pRoleMasterBean, IAppUserBean pUserBean) throws CommonBusinessException
+	{
+		if(isPlatformAdmin(pUserBean)) return;
+		if(pRoleMasterBean.getUserTypeList() == null || pUserBean.getUserTypes() == null || !pUserBean.getUserTypes().containsAll(pRoleMasterBean.getUserTypeList()))
+		{
+			throw new CommonBusinessException(CommonBusinessException.ACCESS_DENIED);
+		}
 	}
 }

@@ -17,14 +17,14 @@ public class TestHttp
 	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
 	/**
-	 * pHeaders are name, value pairs; a non-null pBody is sent as JSON.
+	 * pHeaders are name, value pairs (replacing a header of that name); a non-null pBody is sent as JSON.
 	 */
 	public HttpResponse<String> send(String pMethod, String pPath, String pBody, String... pHeaders) throws Exception
 	{
 		HttpRequest.Builder lBuilder = HttpRequest.newBuilder(URI.create(TestServer.start() + pPath))
 			.method(pMethod, pBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(pBody));
 		if(pBody != null) lBuilder.header("Content-Type", "application/json");
-		for(int lPtr = 0; lPtr < pHeaders.length; lPtr += 2) lBuilder.header(pHeaders[lPtr], pHeaders[lPtr + 1]);
+		for(int lPtr = 0; lPtr < pHeaders.length; lPtr += 2) lBuilder.setHeader(pHeaders[lPtr], pHeaders[lPtr + 1]);
 		return client.send(lBuilder.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
