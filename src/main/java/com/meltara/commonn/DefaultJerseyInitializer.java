@@ -114,5 +114,4 @@ public class DefaultJerseyInitializer extends AbstractJerseyInitializer
 	{
 		return pUserBean != null && pUserBean.getUserTypes() != null && pUserBean.getUserTypes().contains(USER_TYPE_ADMIN);
 	}
-
 }
