@@ -42,9 +42,9 @@ public class PasswordTest
 	@Test
 	public void changePasswordByPolicyAndHistoryAndExpiry() throws Exception
 	{
-		AppUserBean lUser = TwoFactorTest.newUser("chpass");
+		AppUserBean lUser = TestServer.newUser("chpass");
 		lUser.setPasswordUpdatedAt1(new Timestamp(System.currentTimeMillis() - 20 * 24 * 3600 * 1000L));
-		TwoFactorTest.addUser(lUser);
+		TestServer.addUser(lUser);
 		TestHttp lHttp = new TestHttp();
 		Map<String, Object> lAnswer = lHttp.json("POST", "login", login("chpass", "Secret@12", null, null));
 		assertEquals("P", lAnswer.get("status"));
@@ -66,10 +66,10 @@ public class PasswordTest
 		assertTrue(lHttp.send("GET", "resetpassword", null).body().contains("fetch('resetpassword'"));
 		assertTrue(lHttp.send("GET", "reset2fa", null).body().contains("fetch('reset2fa'"));
 
-		AppUserBean lUser = TwoFactorTest.newUser("forgot");
+		AppUserBean lUser = TestServer.newUser("forgot");
 		lUser.setEmail("forgot@example.com");
 		lUser.setOtpEmail("forgot@example.com");
-		TwoFactorTest.addUser(lUser);
+		TestServer.addUser(lUser);
 		assertEquals(Boolean.TRUE, lHttp.json("GET", "login/GLOBAL/forgot?mode=2", null).get("captcha"));
 		lHttp.send("GET", "captcha/Y", null);
 		String lCaptcha = lHttp.send("GET", "check/captcha", null).body();

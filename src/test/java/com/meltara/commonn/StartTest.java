@@ -7,14 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.meltara.common.utilities.CommonUtilities;
 import com.meltara.common.utilities.DBHelper;
 import com.meltara.commonn.bo.RegistryBO;
-import com.meltara.commonn.user.bean.AppUserBean;
-import com.meltara.commonn.user.bean.IAppUserBean;
 
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
 
@@ -59,7 +56,7 @@ public class StartTest
 	@Test
 	public void failedLoginsSuspendAndAskForCaptcha() throws Exception
 	{
-		addUser("suspended");
+		TestServer.addUser(TestServer.newUser("suspended"));
 		TestHttp lHttp = new TestHttp();
 		String lWrong = "{\"domain\":\"GLOBAL\",\"login\":\"suspended\",\"password\":\"wrong\"}";
 		assertEquals("Invalid Login Id/Password. You have 2 more attempts to login.", lHttp.json("POST", "login", lWrong).get("reason"));
@@ -68,7 +65,7 @@ public class StartTest
 		assertEquals("S", userStatus("suspended"));
 		assertEquals("User has been disabled. ", lHttp.json("POST", "login", "{\"domain\":\"GLOBAL\",\"login\":\"suspended\",\"password\":\"Secret@12\"}").get("reason"));
 
-		addUser("captcha");
+		TestServer.addUser(TestServer.newUser("captcha"));
 		setRegistry("server.login.enablecaptcha", "Y");
 		try
 		{
@@ -138,23 +135,6 @@ public class StartTest
 		HttpResponse<String> lError = lHttp.send("GET", "login/GLOBAL/nobody?mode=0", null);
 		assertEquals(400, lError.statusCode());
 		assertEquals("{\"code\":400,\"messages\":[\"Invalid login id\"]}", lError.body());
-	}
-
-	private static void addUser(String pLogin) throws Exception
-	{
-		AppUserBean lUser = new AppUserBean();
-		lUser.setDomain("GLOBAL");
-		lUser.setLoginId(pLogin);
-		lUser.setPassword1(CommonUtilities.encryptSHA("Secret@12"));
-		lUser.setPasswordUpdatedAt1(new Timestamp(System.currentTimeMillis()));
-		lUser.setStatus(IAppUserBean.Status.Active);
-		lUser.setForcePasswordChange(CommonAppConstants.YesNo.No);
-		lUser.setUserTypes(List.of("USER"));
-		TestServer.start();
-		try(ExecutionContext lContext = new ExecutionContext(null))
-		{
-			AuthenticationHandler.getInstance().getUserDataSource().addUserBean(lContext, lUser);
-		}
 	}
 
 	private static String userStatus(String pLogin) throws Exception

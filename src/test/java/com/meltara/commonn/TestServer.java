@@ -1,5 +1,10 @@
 package com.meltara.commonn;
 
+import com.meltara.common.utilities.CommonUtilities;
+import com.meltara.commonn.user.bean.AppUserBean;
+import com.meltara.commonn.user.bean.IAppUserBean;
+
+import java.sql.Timestamp;
 import java.util.List;
 
 import org.apache.tomcat.InstanceManager;
@@ -33,5 +38,34 @@ public class TestServer
 		lServer.start();
 		url = "http://localhost:" + ((ServerConnector) lServer.getConnectors()[0]).getLocalPort() + "/";
 		return url;
+	}
+
+	/**
+	 * An active user of type USER with password Secret@12, not yet added.
+	 */
+	public static AppUserBean newUser(String pLogin)
+	{
+		AppUserBean lUser = new AppUserBean();
+		lUser.setDomain("GLOBAL");
+		lUser.setLoginId(pLogin);
+		lUser.setPassword1(CommonUtilities.encryptSHA("Secret@12"));
+		lUser.setPasswordUpdatedAt1(new Timestamp(System.currentTimeMillis()));
+		lUser.setStatus(IAppUserBean.Status.Active);
+		lUser.setForcePasswordChange(CommonAppConstants.YesNo.No);
+		lUser.setFirstName(pLogin);
+		lUser.setUserTypes(List.of("USER"));
+		return lUser;
+	}
+
+	/**
+	 * Adds the user through the service's own user data source.
+	 */
+	public static void addUser(AppUserBean pUser) throws Exception
+	{
+		start();
+		try(ExecutionContext lContext = new ExecutionContext(null))
+		{
+			AuthenticationHandler.getInstance().getUserDataSource().addUserBean(lContext, pUser);
+		}
 	}
 }

@@ -8,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.meltara.common.base.DefaultAuthenticator2FA;
-import com.meltara.common.utilities.CommonUtilities;
 import com.meltara.commonn.rest.CheckResource;
 import com.meltara.commonn.user.bean.AppUserBean;
-import com.meltara.commonn.user.bean.IAppUserBean;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -19,7 +17,6 @@ import java.net.URLDecoder;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -86,13 +83,13 @@ public class TwoFactorTest
 	@Test
 	public void loginAsksQuestionOtpAndToken() throws Exception
 	{
-		AppUserBean lUser = newUser("twofa");
+		AppUserBean lUser = TestServer.newUser("twofa");
 		lUser.setSecretQuestions(List.of("FIRSTPET"));
 		lUser.setSecretAnswers(List.of("Rex"));
 		lUser.setOtpEmail("twofa@example.com");
 		lUser.setOtpMobile("9876543210");
 		lUser.setRsaTokenKey(new DefaultAuthenticator2FA().generate("GLOBAL-twofa"));
-		addUser(lUser);
+		TestServer.addUser(lUser);
 		TestHttp lHttp = new TestHttp();
 		String lLogin = "{\"domain\":\"GLOBAL\",\"login\":\"twofa\",\"password\":\"Secret@12\"";
 		Map<String, Object> lFirst = lHttp.json("POST", "login", lLogin + "}");
@@ -117,7 +114,7 @@ public class TwoFactorTest
 	@Test
 	public void restrictedSessionSavesSecuritySettings() throws Exception
 	{
-		addUser(newUser("nosettings"));
+		TestServer.addUser(TestServer.newUser("nosettings"));
 		TestHttp lHttp = new TestHttp();
 		assertTrue(lHttp.send("GET", "security", null).body().contains("What was the name of your first pet?"));
 		String lLogin = "{\"domain\":\"GLOBAL\",\"login\":\"nosettings\",\"password\":\"Secret@12\"}";
@@ -144,10 +141,10 @@ public class TwoFactorTest
 	@Test
 	public void otpRequiredEndpointAndWarnings() throws Exception
 	{
-		AppUserBean lUser = newUser("otpuser");
+		AppUserBean lUser = TestServer.newUser("otpuser");
 		lUser.setEmail("otpuser@example.com");
 		lUser.setMobile("9876543212");
-		addUser(lUser);
+		TestServer.addUser(lUser);
 		TestHttp lHttp = new TestHttp();
 		String[] lInstantLogin = { "domain", "GLOBAL", "login", "otpuser", "password", "Secret@12" };
 		HttpResponse<String> lAnswer = lHttp.send("GET", "check/otp", null, lInstantLogin);
@@ -167,29 +164,6 @@ public class TwoFactorTest
 		assertEquals(CheckResource.WARNING, lAnswer.headers().firstValue("warn-list").get());
 		assertEquals("{\"code\":420,\"messages\":[\"The amount is large.\"]}", lAnswer.body());
 		assertEquals("other," + CheckResource.WARNING, lHttp.send("GET", "check/warning", null, "warn-accept-list", "other^" + CheckResource.WARNING).body());
-	}
-
-	static AppUserBean newUser(String pLogin)
-	{
-		AppUserBean lUser = new AppUserBean();
-		lUser.setDomain("GLOBAL");
-		lUser.setLoginId(pLogin);
-		lUser.setPassword1(CommonUtilities.encryptSHA("Secret@12"));
-		lUser.setPasswordUpdatedAt1(new Timestamp(System.currentTimeMillis()));
-		lUser.setStatus(IAppUserBean.Status.Active);
-		lUser.setForcePasswordChange(CommonAppConstants.YesNo.No);
-		lUser.setFirstName(pLogin);
-		lUser.setUserTypes(List.of("USER"));
-		return lUser;
-	}
-
-	static void addUser(AppUserBean pUser) throws Exception
-	{
-		TestServer.start();
-		try(ExecutionContext lContext = new ExecutionContext(null))
-		{
-			AuthenticationHandler.getInstance().getUserDataSource().addUserBean(lContext, pUser);
-		}
 	}
 
 	private static String mailedOtp(String pSubject, String pTo) throws Exception

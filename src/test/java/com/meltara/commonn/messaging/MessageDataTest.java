@@ -6,15 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.meltara.common.utilities.CommonUtilities;
-import com.meltara.commonn.AuthenticationHandler;
 import com.meltara.commonn.BeanMetaFactory;
-import com.meltara.commonn.CommonAppConstants;
-import com.meltara.commonn.ExecutionContext;
 import com.meltara.commonn.TestHttp;
 import com.meltara.commonn.TestServer;
-import com.meltara.commonn.user.bean.AppUserBean;
-import com.meltara.commonn.user.bean.IAppUserBean;
 import com.sun.net.httpserver.HttpServer;
 
 import groovy.json.JsonOutput;
@@ -24,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -110,19 +103,7 @@ public class MessageDataTest
 	@Test
 	public void nonAdminIsDeniedAndInvalidInsertAnswersMessages() throws Exception
 	{
-		TestServer.start();
-		AppUserBean lUser = new AppUserBean();
-		lUser.setDomain("GLOBAL");
-		lUser.setLoginId("clerk");
-		lUser.setPassword1(CommonUtilities.encryptSHA("Secret@12"));
-		lUser.setPasswordUpdatedAt1(new Timestamp(System.currentTimeMillis()));
-		lUser.setStatus(IAppUserBean.Status.Active);
-		lUser.setForcePasswordChange(CommonAppConstants.YesNo.No);
-		lUser.setUserTypes(List.of("USER"));
-		try(ExecutionContext lContext = new ExecutionContext(null))
-		{
-			AuthenticationHandler.getInstance().getUserDataSource().addUserBean(lContext, lUser);
-		}
+		TestServer.addUser(TestServer.newUser("clerk"));
 		TestHttp lHttp = new TestHttp();
 		HttpResponse<String> lDenied = lHttp.send("DELETE", "messagedata/1", null, "domain", "GLOBAL", "login", "clerk", "password", "Secret@12");
 		assertEquals(400, lDenied.statusCode());

@@ -3,15 +3,9 @@ package com.meltara.commonn.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.meltara.common.utilities.CommonUtilities;
 import com.meltara.common.utilities.DBHelper;
-import com.meltara.commonn.AuthenticationHandler;
-import com.meltara.commonn.CommonAppConstants;
-import com.meltara.commonn.ExecutionContext;
 import com.meltara.commonn.TestHttp;
 import com.meltara.commonn.TestServer;
-import com.meltara.commonn.user.bean.AppUserBean;
-import com.meltara.commonn.user.bean.IAppUserBean;
 
 import groovy.json.JsonSlurper;
 
@@ -22,7 +16,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -97,19 +90,7 @@ public class FileUploadResourceTest
 	@Test
 	public void dataUploadNeedsTheTypesKey() throws Exception
 	{
-		AppUserBean lUser = new AppUserBean();
-		lUser.setDomain("GLOBAL");
-		lUser.setLoginId("nokeys");
-		lUser.setPassword1(CommonUtilities.encryptSHA("Secret@12"));
-		lUser.setPasswordUpdatedAt1(new Timestamp(System.currentTimeMillis()));
-		lUser.setStatus(IAppUserBean.Status.Active);
-		lUser.setForcePasswordChange(CommonAppConstants.YesNo.No);
-		lUser.setUserTypes(List.of("USER"));
-		TestServer.start();
-		try(ExecutionContext lContext = new ExecutionContext(null))
-		{
-			AuthenticationHandler.getInstance().getUserDataSource().addUserBean(lContext, lUser);
-		}
+		TestServer.addUser(TestServer.newUser("nokeys"));
 		assertEquals("{\"code\":400,\"messages\":[\"Access Denied.\"]}", upload("upload/data/gendata", "items.csv", "code\r\n".getBytes(), login("nokeys", "Secret@12")).body());
 	}
 

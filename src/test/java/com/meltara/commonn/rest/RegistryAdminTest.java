@@ -5,15 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltara.common.registry.RegistryHelper;
-import com.meltara.common.utilities.CommonUtilities;
 import com.meltara.common.utilities.DBHelper;
-import com.meltara.commonn.AuthenticationHandler;
-import com.meltara.commonn.CommonAppConstants;
-import com.meltara.commonn.ExecutionContext;
 import com.meltara.commonn.TestHttp;
 import com.meltara.commonn.TestServer;
-import com.meltara.commonn.user.bean.AppUserBean;
-import com.meltara.commonn.user.bean.IAppUserBean;
 
 import groovy.json.JsonSlurper;
 
@@ -21,7 +15,6 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -99,19 +92,7 @@ public class RegistryAdminTest
 	@Test
 	public void refusals() throws Exception
 	{
-		AppUserBean lUser = new AppUserBean();
-		lUser.setDomain("GLOBAL");
-		lUser.setLoginId("notadmin");
-		lUser.setPassword1(CommonUtilities.encryptSHA("Secret@12"));
-		lUser.setPasswordUpdatedAt1(new Timestamp(System.currentTimeMillis()));
-		lUser.setStatus(IAppUserBean.Status.Active);
-		lUser.setForcePasswordChange(CommonAppConstants.YesNo.No);
-		lUser.setUserTypes(List.of("USER"));
-		TestServer.start();
-		try(ExecutionContext lContext = new ExecutionContext(null))
-		{
-			AuthenticationHandler.getInstance().getUserDataSource().addUserBean(lContext, lUser);
-		}
+		TestServer.addUser(TestServer.newUser("notadmin"));
 		TestHttp lHttp = new TestHttp();
 		String lKey = login(lHttp, "notadmin", "Secret@12");
 		String lDenied = "{\"code\":400,\"messages\":[\"Access Denied.\"]}";

@@ -3,15 +3,10 @@ package com.meltara.commonn.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.meltara.common.utilities.CommonUtilities;
 import com.meltara.common.utilities.DBHelper;
-import com.meltara.commonn.AuthenticationHandler;
-import com.meltara.commonn.CommonAppConstants;
-import com.meltara.commonn.ExecutionContext;
 import com.meltara.commonn.TestHttp;
 import com.meltara.commonn.TestServer;
 import com.meltara.commonn.user.bean.AppUserBean;
-import com.meltara.commonn.user.bean.IAppUserBean;
 
 import groovy.json.JsonSlurper;
 
@@ -19,7 +14,6 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +36,9 @@ public class RoleTest
 		List<List<Object>> lFound = list(lAdmin.send("POST", "role/all", "{\"name\":\"Viewers\",\"columnNames\":[\"id\",\"userTypeList\",\"actionList\",\"active\"]}", ADMIN));
 		Long lId = ((Number) lFound.get(0).get(0)).longValue();
 		assertEquals(List.of(List.of(lId.intValue(), List.of("USER"), List.of(1), "Yes")), lFound);
-		addUser("viewer", lId);
+		AppUserBean lViewerBean = TestServer.newUser("viewer");
+		lViewerBean.setRmIdList(List.of(lId));
+		TestServer.addUser(lViewerBean);
 
 		TestHttp lViewer = new TestHttp();
 		Map<String, Object> lLogin = lViewer.json("POST", "login", "{\"domain\":\"GLOBAL\",\"login\":\"viewer\",\"password\":\"Secret@12\"}");
@@ -80,24 +76,6 @@ public class RoleTest
 	private static List<List<Object>> list(HttpResponse<String> pResponse)
 	{
 		return (List<List<Object>>) new JsonSlurper().parseText(pResponse.body());
-	}
-
-	private static void addUser(String pLogin, Long pRmId) throws Exception
-	{
-		AppUserBean lUser = new AppUserBean();
-		lUser.setDomain("GLOBAL");
-		lUser.setLoginId(pLogin);
-		lUser.setPassword1(CommonUtilities.encryptSHA("Secret@12"));
-		lUser.setPasswordUpdatedAt1(new Timestamp(System.currentTimeMillis()));
-		lUser.setStatus(IAppUserBean.Status.Active);
-		lUser.setForcePasswordChange(CommonAppConstants.YesNo.No);
-		lUser.setUserTypes(List.of("USER"));
-		lUser.setRmIdList(List.of(pRmId));
-		TestServer.start();
-		try(ExecutionContext lContext = new ExecutionContext(null))
-		{
-			AuthenticationHandler.getInstance().getUserDataSource().addUserBean(lContext, lUser);
-		}
 	}
 
 	private static String audit(Long pRmId) throws Exception
