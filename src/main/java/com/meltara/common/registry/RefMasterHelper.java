@@ -5,10 +5,10 @@ import com.meltara.common.memdb.MemoryDBManager;
 import com.meltara.common.memdb.MemoryTable;
 import com.meltara.common.registry.bean.RefCodeValuesBean;
 import com.meltara.common.utilities.DBHelper;
+import com.meltara.commonn.GenericDAO;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -65,30 +65,13 @@ public class RefMasterHelper
 			MemoryTable lValueTable = new MemoryTable(RefCodeValuesBean.ENTITY_NAME, RefCodeValuesBean.class);
 			lValueTable.addIndex("RCVId", true, new int[] {RefCodeValuesBean.idx_Id});
 			lValueTable.addIndex(INDEX_RECID, false, new int[] {RefCodeValuesBean.idx_RECId});
-			List<RefCodeValuesBean> lValues = new ArrayList<RefCodeValuesBean>();
-			try(ResultSet lResultSet = lStatement.executeQuery("SELECT * FROM refcodevalues WHERE RCVRecordVersion > 0"))
-			{
-				while(lResultSet.next())
-				{
-					RefCodeValuesBean lValue = new RefCodeValuesBean();
-					lValue.setId(lResultSet.getObject("RCVId", Long.class));
-					lValue.setRECId(lResultSet.getObject("RCVRECId", Long.class));
-					lValue.setValue(lResultSet.getString("RCVValue"));
-					lValue.setDesc(lResultSet.getString("RCVDesc"));
-					lValue.setRecordCreator(lResultSet.getObject("RCVRecordCreator", Long.class));
-					lValue.setRecordCreateTime(lResultSet.getTimestamp("RCVRecordCreateTime"));
-					lValue.setRecordUpdator(lResultSet.getObject("RCVRecordUpdator", Long.class));
-					lValue.setRecordUpdateTime(lResultSet.getTimestamp("RCVRecordUpdateTime"));
-					lValue.setRecordVersion(lResultSet.getObject("RCVRecordVersion", Long.class));
-					lValues.add(lValue);
-				}
-			}
+			List<RefCodeValuesBean> lValues = new GenericDAO<RefCodeValuesBean>(RefCodeValuesBean.class).findListFromSql(lConnection, "SELECT * FROM refcodevalues WHERE RCVRecordVersion > 0", -1);
 			lValueTable.addRows(lValues);
 			refCodeIds = lRefCodeIds;
 			MemoryDBManager.getInstance().addDistributedTable(lValueTable, true);
 			logger.info("Reference codes loaded: " + lRefCodeIds.size() + " codes, " + lValues.size() + " values");
 		}
-		catch(SQLException lException)
+		catch(Exception lException)
 		{
 			logger.error("Unable to load the reference codes", lException);
 		}

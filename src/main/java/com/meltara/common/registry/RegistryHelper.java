@@ -8,11 +8,9 @@ import com.meltara.common.registry.bean.RegistryEntryValueBean;
 import com.meltara.common.registry.bean.RegistryNodeBean;
 import com.meltara.common.utilities.CommonUtilities;
 import com.meltara.common.utilities.DBHelper;
+import com.meltara.commonn.GenericDAO;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -61,71 +59,24 @@ public class RegistryHelper
 
 	private synchronized void load()
 	{
-		try(Connection lConnection = DBHelper.getInstance().getConnection(); Statement lStatement = lConnection.createStatement())
+		try(Connection lConnection = DBHelper.getInstance().getConnection())
 		{
 			MemoryTable lNodeTable = new MemoryTable(RegistryNodeBean.ENTITY_NAME, RegistryNodeBean.class);
 			lNodeTable.addIndex(RegistryNodeBean.f_Id, true, new int[] {RegistryNodeBean.idx_Id});
-			List<RegistryNodeBean> lNodes = new ArrayList<RegistryNodeBean>();
-			try(ResultSet lResultSet = lStatement.executeQuery("SELECT * FROM registrynodes"))
-			{
-				while(lResultSet.next())
-				{
-					RegistryNodeBean lNode = new RegistryNodeBean();
-					lNode.setId(lResultSet.getObject("RNId", Long.class));
-					lNode.setDescription(lResultSet.getString("RNDescription"));
-					lNodes.add(lNode);
-				}
-			}
+			List<RegistryNodeBean> lNodes = new GenericDAO<RegistryNodeBean>(RegistryNodeBean.class).findListFromSql(lConnection, "SELECT * FROM registrynodes", -1);
 			lNodeTable.addRows(lNodes);
 
 			MemoryTable lEntryTable = new MemoryTable(RegistryEntryBean.ENTITY_NAME, RegistryEntryBean.class);
 			lEntryTable.addIndex("REId", true, new int[] {RegistryEntryBean.idx_Id});
 			lEntryTable.addIndex("RERNId", false, new int[] {RegistryEntryBean.idx_RnId});
 			lEntryTable.addIndex(INDEX_NAME, true, new int[] {RegistryEntryBean.idx_Name});
-			List<RegistryEntryBean> lEntries = new ArrayList<RegistryEntryBean>();
-			try(ResultSet lResultSet = lStatement.executeQuery("SELECT * FROM registryentries WHERE RERecordVersion > 0"))
-			{
-				while(lResultSet.next())
-				{
-					RegistryEntryBean lEntry = new RegistryEntryBean();
-					lEntry.setId(lResultSet.getObject("REId", Long.class));
-					lEntry.setRnId(lResultSet.getObject("RERnId", Long.class));
-					lEntry.setName(lResultSet.getString("REName"));
-					lEntry.setDescription(lResultSet.getString("REDescription"));
-					lEntry.setDatatType(lResultSet.getObject("REDatatType", Long.class));
-					lEntry.setFlags(lResultSet.getObject("REFlags", Long.class));
-					lEntry.setStructureRnId(lResultSet.getObject("REStructureRnId", Long.class));
-					lEntry.setValue(lResultSet.getString("REValue"));
-					lEntry.setRecordUpdator(lResultSet.getObject("RERecordUpdator", Long.class));
-					lEntry.setRecordUpdateTime(lResultSet.getTimestamp("RERecordUpdateTime"));
-					lEntry.setRecordVersion(lResultSet.getObject("RERecordVersion", Long.class));
-					lEntries.add(lEntry);
-				}
-			}
+			List<RegistryEntryBean> lEntries = new GenericDAO<RegistryEntryBean>(RegistryEntryBean.class).findListFromSql(lConnection, "SELECT * FROM registryentries WHERE RERecordVersion > 0", -1);
 			lEntryTable.addRows(lEntries);
 
 			MemoryTable lValueTable = new MemoryTable(RegistryEntryValueBean.ENTITY_NAME, RegistryEntryValueBean.class);
 			lValueTable.addIndex("REVId", true, new int[] {RegistryEntryValueBean.idx_Id});
 			lValueTable.addIndex("REVREId", false, new int[] {RegistryEntryValueBean.idx_ReId});
-			List<RegistryEntryValueBean> lValues = new ArrayList<RegistryEntryValueBean>();
-			try(ResultSet lResultSet = lStatement.executeQuery("SELECT * FROM registryentryvalues WHERE REVRecordVersion > 0"))
-			{
-				while(lResultSet.next())
-				{
-					RegistryEntryValueBean lValue = new RegistryEntryValueBean();
-					lValue.setId(lResultSet.getObject("REVId", Long.class));
-					lValue.setReId(lResultSet.getObject("REVReId", Long.class));
-					lValue.setKey(lResultSet.getString("REVKey"));
-					lValue.setSeqNo(lResultSet.getObject("REVSeqNo", Long.class));
-					lValue.setValue(lResultSet.getString("REVValue"));
-					lValue.setRecordCreator(lResultSet.getObject("REVRecordCreator", Long.class));
-					lValue.setRecordCreateTime(lResultSet.getTimestamp("REVRecordCreateTime"));
-					lValue.setRecordUpdator(lResultSet.getObject("REVRecordUpdator", Long.class));
-					lValue.setRecordUpdateTime(lResultSet.getTimestamp("REVRecordUpdateTime"));
-					lValue.setRecordVersion(lResultSet.getObject("REVRecordVersion", Long.class));
-					lValues.add(lValue);
-				}
-			}
+			List<RegistryEntryValueBean> lValues = new GenericDAO<RegistryEntryValueBean>(RegistryEntryValueBean.class).findListFromSql(lConnection, "SELECT * FROM registryentryvalues WHERE REVRecordVersion > 0", -1);
 			lValueTable.addRows(lValues);
 
 			MemoryDBManager lMemoryDBManager = MemoryDBManager.getInstance();
@@ -134,7 +85,7 @@ public class RegistryHelper
 			lMemoryDBManager.addDistributedTable(lValueTable, true);
 			logger.info("Registry loaded: " + lNodes.size() + " nodes, " + lEntries.size() + " entries, " + lValues.size() + " values");
 		}
-		catch(SQLException lException)
+		catch(Exception lException)
 		{
 			logger.error("Unable to load the registry", lException);
 		}
