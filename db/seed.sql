@@ -101,6 +101,7 @@ INSERT INTO uniquenumbers (UNKey, UNValue) VALUES ('registryentryvalues.id', 100
 INSERT INTO refcodemaster (RECId, RECCode, RECCodeDesc) VALUES (1, 'USER_TYPE', 'User types'), (2, 'SECURITY_QUESTION', 'Security questions');
 INSERT INTO refcodevalues (RCVId, RCVRECId, RCVValue, RCVDesc, RCVRecordCreator, RCVRecordCreateTime, RCVRecordVersion) VALUES
 	(1, 1, 'ADMIN', 'Administrator', 0, CURRENT_TIMESTAMP, 1),
+	(2, 1, 'USER', 'User', 0, CURRENT_TIMESTAMP, 1),
 	(11, 2, 'FIRSTPET', 'What was the name of your first pet?', 0, CURRENT_TIMESTAMP, 1),
 	(12, 2, 'BIRTHCITY', 'In which city were you born?', 0, CURRENT_TIMESTAMP, 1),
 	(13, 2, 'FIRSTSCHOOL', 'What was the name of your first school?', 0, CURRENT_TIMESTAMP, 1);

@@ -66,7 +66,7 @@ $('csv').onclick = async () => {
 };
 $('form').onsubmit = async pEvent => {
 	pEvent.preventDefault();
-	const lBody = { id: lRole.id, recordVersion: lRole.recordVersion, name: $('name').value, desc: $('desc').value, active: $('active').value,
+	const lBody = { id: lRole.id, recordVersion: lRole.recordVersion, name: $('name').value, desc: $('desc').value, owner: lRole.owner, active: $('active').value,
 		userTypeList: checked('userTypes'), actionList: checked('actions').map(Number) };
 	try {
 		await call(lModify ? 'PUT' : 'POST', 'role', lBody);
