@@ -57,7 +57,7 @@ CREATE TABLE Users (AUId BIGINT PRIMARY KEY, AUDomain VARCHAR(30) NOT NULL, AULo
 	AUEmail VARCHAR(100), AUMobile VARCHAR(20), AUFirstName VARCHAR(60), AUMiddleName VARCHAR(60), AULastName VARCHAR(60),
 	AUSecretText VARCHAR(200), AUSecretImage VARCHAR(200), AUSecretQuestions VARCHAR(2000), AUSecretAnswers VARCHAR(2000),
 	AUOtpEmail VARCHAR(500), AUOtpMobile VARCHAR(200), AURsaTokenKey VARCHAR(200), AURmIdList VARCHAR(500), AUUserTypes VARCHAR(500),
-	UNIQUE (AUDomain, AULoginId));
+	AUPreferences VARCHAR(500), UNIQUE (AUDomain, AULoginId));
 
 -- uploads
 -- one row per data upload (FileUploaderFactory); FUAuId 0 and FUDomain '-' for an upload without a user

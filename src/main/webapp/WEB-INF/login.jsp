@@ -7,6 +7,7 @@
 <form id="form">
 	<p>Domain <input id="domain" value="GLOBAL"></p>
 	<p>Login <input id="login"></p>
+	<p id="verification" hidden>Your secret text: <span id="secretText"></span> <img id="secretImage" alt="secret image" hidden></p>
 	<p>Password <input id="password" type="password"></p>
 	<div id="newPassword" hidden>
 		<p>New password <input id="newPassword1" type="password"></p>
@@ -38,6 +39,16 @@ $('resend').onclick = async () => {
 	const lDetails = await (await fetch('login/' + encodeURIComponent(lFirstFactor.domain) + '/' + encodeURIComponent(lFirstFactor.login) + '?mode=1')).json();
 	$('message').textContent = (lDetails.messages || []).join(' ');
 	if (lDetails.questions) showQuestions(lDetails.questions);
+};
+// The user's own secret text and image (set on the security page) show that this is the real server before the password is typed.
+// Asked only where the page salts: the details set a salt, and a salt asked for must be used.
+$('login').onchange = $('domain').onchange = async () => {
+	if (!window.crypto || !crypto.subtle) return;
+	const lDetails = await (await fetch('login/' + encodeURIComponent($('domain').value) + '/' + encodeURIComponent($('login').value) + '?mode=0')).json();
+	$('secretText').textContent = lDetails.secretText || '';
+	$('secretImage').hidden = !lDetails.secretImage;
+	$('secretImage').src = lDetails.secretImage || '';
+	$('verification').hidden = !lDetails.secretText && !lDetails.secretImage;
 };
 $('form').onsubmit = async pEvent => {
 	pEvent.preventDefault();

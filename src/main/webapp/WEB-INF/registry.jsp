@@ -67,6 +67,8 @@ $('form').onsubmit = async pEvent => {
 	if (lRevId != null) lBody.revId = String(lRevId);
 	Array.from($('fields').querySelectorAll('input')).forEach(pInput => lBody[pInput.name] = pInput.value);
 	await call('PUT', 'registry', lBody);
+	// the reload tells the login settings (RegistryBO.reload sends ReloadRegistry; a save sends nothing)
+	await call('GET', 'registry/reload');
 	open(lEntry.reId);
 };
 $('newRow').onclick = () => edit(null);

@@ -59,6 +59,20 @@ public class DefaultJerseyInitializer extends AbstractJerseyInitializer
 
 //*************************************************************************************************************************************************************************
 
+	/**
+	 * A registry saved or reloaded (RegistryBO) reaches the login settings at once.
+	 */
+	@Override
+	public void notifyRecord(String pTableName, int pTransactionType, String pRecord) throws Exception
+	{
+		if("ReloadRegistry".equals(pTableName))
+		{
+			AuthenticationHandler.getInstance().loadConfigs();
+		}
+	}
+
+//*************************************************************************************************************************************************************************
+
 	@Override
 	public void addUserBean(ExecutionContext pExecutionContext, IAppUserBean pUserBean) throws Exception
 	{

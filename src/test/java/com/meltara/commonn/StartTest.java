@@ -86,7 +86,7 @@ public class StartTest
 	public void securedEndpointTakesTheSessionEveryWay() throws Exception
 	{
 		TestHttp lHttp = new TestHttp();
-		String lUserTypes = "[{\"text\":\"Administrator\",\"value\":\"ADMIN\"}]";
+		String lUserTypes = "[{\"text\":\"Administrator\",\"value\":\"ADMIN\"},{\"text\":\"User\",\"value\":\"USER\"}]";
 		HttpResponse<String> lNone = lHttp.send("GET", "role/usertypes", null);
 		assertEquals(401, lNone.statusCode());
 		assertEquals("{\"code\":400,\"messages\":[\"Login Required\"]}", lNone.body());
@@ -160,6 +160,5 @@ public class StartTest
 			lStatement.executeUpdate();
 		}
 		new RegistryBO().reload();
-		AuthenticationHandler.getInstance().loadConfigs();
 	}
 }

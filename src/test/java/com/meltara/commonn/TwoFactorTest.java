@@ -55,20 +55,26 @@ public class TwoFactorTest
 			pExchange.close();
 		});
 		smsGateway.start();
-		StartTest.setRegistry("server.login.2faquestions", "enable=true^mandatory=true^promptcount=1");
-		StartTest.setRegistry("server.login.2faotp", "otplength=4^otpexpiryminutes=15^otpresendsleepminutes=0^otpresendmaxcount=5^enable=true^mandatory=false^otpemail=true^otpsms=true");
-		StartTest.setRegistry("server.login.2fatoken", "otplength=6^otpexpiryseconds=30^enable=true^mandatory=false^otpalgorithm=HmacSHA1^otpissuer=Commonn^otpauthimpl=");
-		StartTest.setRegistry("server.login.maxfailedattempts", "10");
+		factors(true);
 	}
 
 	@AfterAll
 	static void switchOff() throws Exception
 	{
 		smsGateway.stop(0);
-		StartTest.setRegistry("server.login.2faquestions", "enable=false^mandatory=false^promptcount=1");
-		StartTest.setRegistry("server.login.2faotp", "otplength=4^otpexpiryminutes=15^otpresendsleepminutes=2^otpresendmaxcount=5^enable=false^mandatory=false^otpemail=false^otpsms=false");
-		StartTest.setRegistry("server.login.2fatoken", "otplength=6^otpexpiryseconds=30^enable=false^mandatory=false^otpalgorithm=HmacSHA1^otpissuer=Commonn^otpauthimpl=");
-		StartTest.setRegistry("server.login.maxfailedattempts", "3");
+		factors(false);
+	}
+
+	/**
+	 * Every second factor on (OTP resent at once, more failed logins allowed), or all as seeded.
+	 */
+	private static void factors(boolean pOn) throws Exception
+	{
+		StartTest.setRegistry("server.login.2faquestions", "enable=" + pOn + "^mandatory=" + pOn + "^promptcount=1");
+		StartTest.setRegistry("server.login.2faotp", "otplength=4^otpexpiryminutes=15^otpresendsleepminutes=" + (pOn ? 0 : 2)
+			+ "^otpresendmaxcount=5^enable=" + pOn + "^mandatory=false^otpemail=" + pOn + "^otpsms=" + pOn);
+		StartTest.setRegistry("server.login.2fatoken", "otplength=6^otpexpiryseconds=30^enable=" + pOn + "^mandatory=false^otpalgorithm=HmacSHA1^otpissuer=Commonn^otpauthimpl=");
+		StartTest.setRegistry("server.login.maxfailedattempts", pOn ? "10" : "3");
 	}
 
 	@BeforeEach
@@ -109,6 +115,40 @@ public class TwoFactorTest
 		Map<String, Object> lAnswer = lHttp.json("POST", "login", String.format(lFactor2, "Rex", lOtp, lToken));
 		assertEquals("S", lAnswer.get("status"));
 		assertNull(lAnswer.get("resourceGroup"));
+	}
+
+	@Test
+	public void userPreferencesDecideTheSecondFactor() throws Exception
+	{
+		AppUserBean lApiUser = TestServer.newUser("apiuser");
+		lApiUser.setPreferences("{\"api\":\"Y\"}");
+		TestServer.addUser(lApiUser);
+		Map<String, Object> lAnswer = new TestHttp().json("POST", "login", "{\"domain\":\"GLOBAL\",\"login\":\"apiuser\",\"password\":\"Secret@12\"}");
+		assertEquals("S", lAnswer.get("status"));
+		assertFalse(lAnswer.containsKey("menu") || lAnswer.containsKey("secKeys"));
+
+		AppUserBean lUser = TestServer.newUser("smsotp");
+		lUser.setPreferences("{\"2fatype_otp\":\"Y\",\"otpmtd\":\"S\"}");
+		lUser.setOtpEmail("smsotp@example.com");
+		lUser.setOtpMobile("9876543213");
+		TestServer.addUser(lUser);
+		factors(false);
+		try
+		{
+			TestHttp lHttp = new TestHttp();
+			String lLogin = "{\"domain\":\"GLOBAL\",\"login\":\"smsotp\",\"password\":\"Secret@12\"";
+			assertEquals("[{question=Enter One Time Password (OTP), questionCode=QCODEOTP}]", lHttp.json("POST", "login", lLogin + "}").get("questions").toString());
+			assertEquals(0, greenMail.getReceivedMessages().length);
+			Matcher lMatcher = Pattern.compile("to=9876543213&text=Your login OTP is (\\d+)").matcher(smsTexts.get(0));
+			assertTrue(lMatcher.find(), smsTexts.get(0));
+			String lFactor2 = lLogin + ",\"factor\":2,\"securityAnswers\":[\"%s\"]}";
+			assertTrue(((String) lHttp.json("POST", "login", String.format(lFactor2, "0")).get("reason")).startsWith("Wrong OTP entered."));
+			assertEquals("S", lHttp.json("POST", "login", String.format(lFactor2, lMatcher.group(1))).get("status"));
+		}
+		finally
+		{
+			factors(true);
+		}
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class RegistryTest
 		lValue.setDesc("Auditor");
 		new RefCodeValuesBO().save(new ExecutionContext(null), lValue, user, true);
 		RefMasterHelper lRefMaster = RefMasterHelper.getInstance();
-		assertEquals(Arrays.asList("ADMIN", "AUDITOR"), lRefMaster.getRefCodeValues("USER_TYPE").stream().map(RefCodeValuesBean::getValue).collect(Collectors.toList()));
+		assertEquals(Arrays.asList("ADMIN", "USER", "AUDITOR"), lRefMaster.getRefCodeValues("USER_TYPE").stream().map(RefCodeValuesBean::getValue).collect(Collectors.toList()));
 		assertEquals("Auditor", lRefMaster.getRefCodeValuesBean("AUDITOR", "USER_TYPE").getDesc());
 		assertTrue(lRefMaster.getRefCodeValues("NO_SUCH_CODE").isEmpty());
 

@@ -90,6 +90,26 @@ public class RegistryAdminTest
 	}
 
 	@Test
+	public void savedSettingAppliesToTheNextLogin() throws Exception
+	{
+		TestServer.addUser(TestServer.newUser("onechance"));
+		TestHttp lHttp = new TestHttp();
+		String lKey = login(lHttp, "admin", "Admin@123");
+		assertEquals(204, lHttp.send("PUT", "registry", "{\"reId\":\"12\",\"maxfailedattempts\":\"1\"}", "loginKey", lKey).statusCode());
+		assertEquals(204, lHttp.send("GET", "registry/reload", null, "loginKey", lKey).statusCode());
+		try
+		{
+			String lWrong = "{\"domain\":\"GLOBAL\",\"login\":\"onechance\",\"password\":\"wrong\"}";
+			assertEquals("User has been disabled due to incorrect login attempts", lHttp.json("POST", "login", lWrong).get("reason"));
+		}
+		finally
+		{
+			lHttp.send("PUT", "registry", "{\"reId\":\"12\",\"maxfailedattempts\":\"3\"}", "loginKey", lKey);
+			lHttp.send("GET", "registry/reload", null, "loginKey", lKey);
+		}
+	}
+
+	@Test
 	public void refusals() throws Exception
 	{
 		TestServer.addUser(TestServer.newUser("notadmin"));

@@ -3,9 +3,15 @@ package com.meltara.commonn.user.bean;
 import com.meltara.common.user.bean.UserFormatsBean;
 import com.meltara.commonn.BeanMetaFactory;
 import com.meltara.commonn.CommonAppConstants;
+import com.meltara.commonn.IKeyValEnumInterface;
+
+import groovy.json.JsonSlurper;
 
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * A row of table Users, kept in the "Users" memory table; backup, rollback and commit undo the changes a transaction
@@ -37,6 +43,7 @@ public class AppUserBean implements IAppUserBean {
 	private String rsaTokenKey;
 	private List<Long> rmIdList;
 	private List<String> userTypes;
+	private String preferences;
 	private AppUserBean backupBean;
 
 	public Long getId() { return id; }
@@ -114,10 +121,31 @@ public class AppUserBean implements IAppUserBean {
 	public List<String> getUserTypes() { return userTypes; }
 	public void setUserTypes(List<String> pUserTypes) { userTypes = pUserTypes; }
 
+	public String getPreferences() {
+		return preferences;
+	}
+
+	public void setPreferences(String pPreferences) {
+		preferences = pPreferences;
+	}
+
 	/**
-	 * No preferences are kept: every key reads as unset.
+	 * Preferences are kept as a JSON object from the key's code to the value's code, e.g. {"api":"Y","otpmtd":"S"}.
+	 * Answers the value as the callers cast it: Yes for APIUser, OtpSendMethod for OtpSendMethod, YesNo for the 2FA
+	 * types; null where the user has none.
 	 */
 	public Object getPreference(PreferenceKey pPrefKey) {
+		if (StringUtils.isBlank(preferences)) {
+			return null;
+		}
+		Object lCode = ((Map<String, Object>) new JsonSlurper().parseText(preferences)).get(pPrefKey.getCode());
+		Class<?> lType = pPrefKey == PreferenceKey.APIUser ? CommonAppConstants.Yes.class
+				: pPrefKey == PreferenceKey.OtpSendMethod ? OtpSendMethod.class : CommonAppConstants.YesNo.class;
+		for (Object lValue : lType.getEnumConstants()) {
+			if (((IKeyValEnumInterface<?>) lValue).getCode().equals(lCode)) {
+				return lValue;
+			}
+		}
 		return null;
 	}
 
