@@ -3,8 +3,6 @@
 -- unique numbers (DBHelper.getUniqueNumber)
 CREATE TABLE uniquenumbers (UNKey VARCHAR(200) PRIMARY KEY, UNValue BIGINT NOT NULL);
 
--- memory database
-
 -- registry and reference codes
 -- registry nodes; a structure node's description lists its member entry ids joined by ^
 CREATE TABLE registrynodes (RNId BIGINT PRIMARY KEY, RNDescription VARCHAR(4000));
@@ -70,5 +68,3 @@ CREATE TABLE FileData_dbdocs (FDId VARCHAR(300) PRIMARY KEY, FDContent BYTEA NOT
 -- rows of the generic data uploads gendata (CSV) and gendataxls (Excel), meta upload/GenData.json
 CREATE TABLE gendata (GDCode VARCHAR(20) PRIMARY KEY, GDName VARCHAR(100) NOT NULL, GDAmount NUMERIC, GDRecordCreator BIGINT NOT NULL,
 	GDRecordCreateTime TIMESTAMP NOT NULL, GDRecordUpdator BIGINT, GDRecordUpdateTime TIMESTAMP);
-
--- reports
