@@ -24,7 +24,10 @@ public class TestHttp
 		HttpRequest.Builder lBuilder = HttpRequest.newBuilder(URI.create(TestServer.start() + pPath))
 			.method(pMethod, pBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(pBody));
 		if(pBody != null) lBuilder.header("Content-Type", "application/json");
-		for(int lPtr = 0; lPtr < pHeaders.length; lPtr += 2) lBuilder.setHeader(pHeaders[lPtr], pHeaders[lPtr + 1]);
+		for(int lPtr = 0; lPtr < pHeaders.length; lPtr += 2)
+		{
+			lBuilder.setHeader(pHeaders[lPtr], pHeaders[lPtr + 1]);
+		}
 		return client.send(lBuilder.build(), HttpResponse.BodyHandlers.ofString());
 	}
 

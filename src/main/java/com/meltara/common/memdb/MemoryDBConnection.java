@@ -88,7 +88,10 @@ public class MemoryDBConnection
 
 	public void commitTransaction()
 	{
-		for(IMemoryTableRow lRow : backedUpRows) lRow.commit();
+		for(IMemoryTableRow lRow : backedUpRows)
+		{
+			lRow.commit();
+		}
 		backedUpRows.clear();
 		changes.clear();
 	}
@@ -100,7 +103,10 @@ public class MemoryDBConnection
 	 */
 	public void rollbackTransaction() throws MemoryDBException
 	{
-		for(IMemoryTableRow lRow : backedUpRows) lRow.rollback();
+		for(IMemoryTableRow lRow : backedUpRows)
+		{
+			lRow.rollback();
+		}
 		backedUpRows.clear();
 		for(int lIndex = changes.size() - 1; lIndex >= 0; lIndex--)
 		{

@@ -136,7 +136,10 @@ public class MemoryTable
 				return 0;
 			});
 			Vector<T> lResult = new Vector<T>();
-			for(Map.Entry<List<Object>, List<IMemoryTableRow>> lEntry : lEntries) lResult.addAll((List<T>) lEntry.getValue());
+			for(Map.Entry<List<Object>, List<IMemoryTableRow>> lEntry : lEntries)
+			{
+				lResult.addAll((List<T>) lEntry.getValue());
+			}
 			return lResult;
 		}
 		finally
@@ -183,7 +186,10 @@ public class MemoryTable
 					throw new MemoryDBException("Duplicate key " + lIndex.key(pRow) + " in index " + lEntry.getKey() + " of " + name);
 				}
 			}
-			for(Index lIndex : indexes.values()) lIndex.add(pRow);
+			for(Index lIndex : indexes.values())
+			{
+				lIndex.add(pRow);
+			}
 		}
 		finally
 		{
@@ -198,7 +204,10 @@ public class MemoryTable
 		lock.writeLock().lock();
 		try
 		{
-			for(Index lIndex : indexes.values()) lIndex.remove(pRow);
+			for(Index lIndex : indexes.values())
+			{
+				lIndex.remove(pRow);
+			}
 		}
 		finally
 		{
@@ -217,7 +226,10 @@ public class MemoryTable
 		try
 		{
 			List<IMemoryTableRow> lRows = find(pIndexName, pKey);
-			for(IMemoryTableRow lRow : lRows) remove(lRow);
+			for(IMemoryTableRow lRow : lRows)
+			{
+				remove(lRow);
+			}
 			return lRows;
 		}
 		finally
@@ -256,7 +268,10 @@ public class MemoryTable
 		private List<Object> key(IMemoryTableRow pRow)
 		{
 			List<Object> lKey = new ArrayList<Object>();
-			for(int lColumn : columns) lKey.add(pRow.getColumnValue(lColumn));
+			for(int lColumn : columns)
+			{
+				lKey.add(pRow.getColumnValue(lColumn));
+			}
 			return lKey;
 		}
 

@@ -59,7 +59,10 @@ public class RefMasterHelper
 			Map<String, Long> lRefCodeIds = new HashMap<String, Long>();
 			try(ResultSet lResultSet = lStatement.executeQuery("SELECT RECId, RECCode FROM refcodemaster"))
 			{
-				while(lResultSet.next()) lRefCodeIds.put(lResultSet.getString("RECCode"), lResultSet.getObject("RECId", Long.class));
+				while(lResultSet.next())
+				{
+					lRefCodeIds.put(lResultSet.getString("RECCode"), lResultSet.getObject("RECId", Long.class));
+				}
 			}
 
 			MemoryTable lValueTable = new MemoryTable(RefCodeValuesBean.ENTITY_NAME, RefCodeValuesBean.class);

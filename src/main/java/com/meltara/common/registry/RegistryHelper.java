@@ -120,7 +120,10 @@ public class RegistryHelper
 		if(lEntry == null) return null;
 		List<RegistryEntryValueBean> lValues = getValues(lEntry);
 		String[] lResult = new String[lValues.size()];
-		for(int lIndex = 0; lIndex < lResult.length; lIndex++) lResult[lIndex] = lValues.get(lIndex).getValue();
+		for(int lIndex = 0; lIndex < lResult.length; lIndex++)
+		{
+			lResult[lIndex] = lValues.get(lIndex).getValue();
+		}
 		return lResult;
 	}
 
@@ -146,7 +149,10 @@ public class RegistryHelper
 		if(lEntry == null) return new HashMap[0];
 		List<RegistryEntryValueBean> lValues = getValues(lEntry);
 		HashMap[] lResult = new HashMap[lValues.size()];
-		for(int lIndex = 0; lIndex < lResult.length; lIndex++) lResult[lIndex] = parseStructure(lEntry, lValues.get(lIndex).getValue());
+		for(int lIndex = 0; lIndex < lResult.length; lIndex++)
+		{
+			lResult[lIndex] = parseStructure(lEntry, lValues.get(lIndex).getValue());
+		}
 		return lResult;
 	}
 

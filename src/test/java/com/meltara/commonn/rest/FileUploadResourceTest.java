@@ -133,7 +133,10 @@ public class FileUploadResourceTest
 		List<String> lRows = new ArrayList<String>();
 		try(Connection lConnection = DBHelper.getInstance().getConnection(); ResultSet lResultSet = lConnection.createStatement().executeQuery(pSql))
 		{
-			while(lResultSet.next()) lRows.add(lResultSet.getString(1) + " " + lResultSet.getString(2) + " " + lResultSet.getString(3) + " " + lResultSet.getString(4));
+			while(lResultSet.next())
+			{
+				lRows.add(lResultSet.getString(1) + " " + lResultSet.getString(2) + " " + lResultSet.getString(3) + " " + lResultSet.getString(4));
+			}
 		}
 		return lRows;
 	}

@@ -126,7 +126,10 @@ public class RegistryAdminTest
 	{
 		try(Connection lConnection = DBHelper.getInstance().getConnection(); PreparedStatement lStatement = lConnection.prepareStatement(pSql))
 		{
-			for(int lPtr = 0; lPtr < pParameters.length; lPtr++) lStatement.setObject(lPtr + 1, pParameters[lPtr]);
+			for(int lPtr = 0; lPtr < pParameters.length; lPtr++)
+			{
+				lStatement.setObject(lPtr + 1, pParameters[lPtr]);
+			}
 			lStatement.executeUpdate();
 		}
 	}
@@ -139,7 +142,10 @@ public class RegistryAdminTest
 			lStatement.setObject(1, pParameter);
 			try(ResultSet lResultSet = lStatement.executeQuery())
 			{
-				while(lResultSet.next()) lResult.add(lResultSet.getObject(1));
+				while(lResultSet.next())
+				{
+					lResult.add(lResultSet.getObject(1));
+				}
 			}
 		}
 		return lResult;
