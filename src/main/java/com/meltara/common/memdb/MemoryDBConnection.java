@@ -18,8 +18,6 @@ public class MemoryDBConnection
 	private final Set<IMemoryTableRow> backedUpRows = Collections.newSetFromMap(new IdentityHashMap<IMemoryTableRow, Boolean>());
 	private final List<Change> changes = new ArrayList<Change>();
 
-	private record Change(MemoryTable table, IMemoryTableRow row, boolean added) {}
-
 //*************************************************************************************************************************************************************************
 
 	MemoryDBConnection(MemoryDBManager pMemoryDBManager)
@@ -111,8 +109,8 @@ public class MemoryDBConnection
 		for(int lIndex = changes.size() - 1; lIndex >= 0; lIndex--)
 		{
 			Change lChange = changes.get(lIndex);
-			if(lChange.added()) lChange.table().remove(lChange.row());
-			else lChange.table().add(lChange.row());
+			if(lChange.isAdded()) lChange.getTable().remove(lChange.getRow());
+			else lChange.getTable().add(lChange.getRow());
 		}
 		changes.clear();
 	}
@@ -129,5 +127,36 @@ public class MemoryDBConnection
 			}
 		}
 		return pRows;
+	}
+
+//*************************************************************************************************************************************************************************
+
+	private static class Change
+	{
+		private final MemoryTable table;
+		private final IMemoryTableRow row;
+		private final boolean added;
+
+		private Change(MemoryTable pTable, IMemoryTableRow pRow, boolean pAdded)
+		{
+			table = pTable;
+			row = pRow;
+			added = pAdded;
+		}
+
+		private MemoryTable getTable()
+		{
+			return table;
+		}
+
+		private IMemoryTableRow getRow()
+		{
+			return row;
+		}
+
+		private boolean isAdded()
+		{
+			return added;
+		}
 	}
 }
