@@ -39,80 +39,205 @@ public class AppUserBean implements IAppUserBean {
 	private List<String> userTypes;
 	private AppUserBean backupBean;
 
-	public Long getId() { return id; }
-	public void setId(Long pId) { id = pId; }
+	public Long getId() {
+		return id;
+	}
 
-	public String getDomain() { return domain; }
-	public void setDomain(String pDomain) { domain = pDomain; }
+	public void setId(Long pId) {
+		id = pId;
+	}
 
-	public String getLoginId() { return loginId; }
-	public void setLoginId(String pLoginId) { loginId = pLoginId; }
+	public String getDomain() {
+		return domain;
+	}
 
-	public String getPassword1() { return password1; }
-	public void setPassword1(String pPassword1) { password1 = pPassword1; }
+	public void setDomain(String pDomain) {
+		domain = pDomain;
+	}
 
-	public String getPassword2() { return password2; }
-	public void setPassword2(String pPassword2) { password2 = pPassword2; }
+	public String getLoginId() {
+		return loginId;
+	}
 
-	public Timestamp getPasswordUpdatedAt1() { return passwordUpdatedAt1; }
-	public void setPasswordUpdatedAt1(Timestamp pPasswordUpdatedAt1) { passwordUpdatedAt1 = pPasswordUpdatedAt1; }
+	public void setLoginId(String pLoginId) {
+		loginId = pLoginId;
+	}
 
-	public Timestamp getPasswordUpdatedAt2() { return passwordUpdatedAt2; }
-	public void setPasswordUpdatedAt2(Timestamp pPasswordUpdatedAt2) { passwordUpdatedAt2 = pPasswordUpdatedAt2; }
+	public String getPassword1() {
+		return password1;
+	}
 
-	public Status getStatus() { return status; }
-	public void setStatus(Status pStatus) { status = pStatus; }
+	public void setPassword1(String pPassword1) {
+		password1 = pPassword1;
+	}
 
-	public Long getFailedLoginCount() { return failedLoginCount; }
-	public void setFailedLoginCount(Long pFailedLoginCount) { failedLoginCount = pFailedLoginCount; }
+	public String getPassword2() {
+		return password2;
+	}
 
-	public String getReason() { return reason; }
-	public void setReason(String pReason) { reason = pReason; }
+	public void setPassword2(String pPassword2) {
+		password2 = pPassword2;
+	}
 
-	public CommonAppConstants.YesNo getForcePasswordChange() { return forcePasswordChange; }
-	public void setForcePasswordChange(CommonAppConstants.YesNo pForcePasswordChange) { forcePasswordChange = pForcePasswordChange; }
+	public Timestamp getPasswordUpdatedAt1() {
+		return passwordUpdatedAt1;
+	}
 
-	public String getEmail() { return email; }
-	public void setEmail(String pEmail) { email = pEmail; }
+	public void setPasswordUpdatedAt1(Timestamp pPasswordUpdatedAt1) {
+		passwordUpdatedAt1 = pPasswordUpdatedAt1;
+	}
 
-	public String getMobile() { return mobile; }
-	public void setMobile(String pMobile) { mobile = pMobile; }
+	public Timestamp getPasswordUpdatedAt2() {
+		return passwordUpdatedAt2;
+	}
 
-	public String getFirstName() { return firstName; }
-	public void setFirstName(String pFirstName) { firstName = pFirstName; }
+	public void setPasswordUpdatedAt2(Timestamp pPasswordUpdatedAt2) {
+		passwordUpdatedAt2 = pPasswordUpdatedAt2;
+	}
 
-	public String getMiddleName() { return middleName; }
-	public void setMiddleName(String pMiddleName) { middleName = pMiddleName; }
+	public Status getStatus() {
+		return status;
+	}
 
-	public String getLastName() { return lastName; }
-	public void setLastName(String pLastName) { lastName = pLastName; }
+	public void setStatus(Status pStatus) {
+		status = pStatus;
+	}
 
-	public String getSecretText() { return secretText; }
-	public void setSecretText(String pSecretText) { secretText = pSecretText; }
+	public Long getFailedLoginCount() {
+		return failedLoginCount;
+	}
 
-	public String getSecretImage() { return secretImage; }
-	public void setSecretImage(String pSecretImage) { secretImage = pSecretImage; }
+	public void setFailedLoginCount(Long pFailedLoginCount) {
+		failedLoginCount = pFailedLoginCount;
+	}
 
-	public List<String> getSecretQuestions() { return secretQuestions; }
-	public void setSecretQuestions(List<String> pSecretQuestions) { secretQuestions = pSecretQuestions; }
+	public String getReason() {
+		return reason;
+	}
 
-	public List<String> getSecretAnswers() { return secretAnswers; }
-	public void setSecretAnswers(List<String> pSecretAnswers) { secretAnswers = pSecretAnswers; }
+	public void setReason(String pReason) {
+		reason = pReason;
+	}
 
-	public String getOtpEmail() { return otpEmail; }
-	public void setOtpEmail(String pOtpEmail) { otpEmail = pOtpEmail; }
+	public CommonAppConstants.YesNo getForcePasswordChange() {
+		return forcePasswordChange;
+	}
 
-	public String getOtpMobile() { return otpMobile; }
-	public void setOtpMobile(String pOtpMobile) { otpMobile = pOtpMobile; }
+	public void setForcePasswordChange(CommonAppConstants.YesNo pForcePasswordChange) {
+		forcePasswordChange = pForcePasswordChange;
+	}
 
-	public String getRsaTokenKey() { return rsaTokenKey; }
-	public void setRsaTokenKey(String pRsaTokenKey) { rsaTokenKey = pRsaTokenKey; }
+	public String getEmail() {
+		return email;
+	}
 
-	public List<Long> getRmIdList() { return rmIdList; }
-	public void setRmIdList(List<Long> pRmIdList) { rmIdList = pRmIdList; }
+	public void setEmail(String pEmail) {
+		email = pEmail;
+	}
 
-	public List<String> getUserTypes() { return userTypes; }
-	public void setUserTypes(List<String> pUserTypes) { userTypes = pUserTypes; }
+	public String getMobile() {
+		return mobile;
+	}
+
+	public void setMobile(String pMobile) {
+		mobile = pMobile;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public void setFirstName(String pFirstName) {
+		firstName = pFirstName;
+	}
+
+	public String getMiddleName() {
+		return middleName;
+	}
+
+	public void setMiddleName(String pMiddleName) {
+		middleName = pMiddleName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public void setLastName(String pLastName) {
+		lastName = pLastName;
+	}
+
+	public String getSecretText() {
+		return secretText;
+	}
+
+	public void setSecretText(String pSecretText) {
+		secretText = pSecretText;
+	}
+
+	public String getSecretImage() {
+		return secretImage;
+	}
+
+	public void setSecretImage(String pSecretImage) {
+		secretImage = pSecretImage;
+	}
+
+	public List<String> getSecretQuestions() {
+		return secretQuestions;
+	}
+
+	public void setSecretQuestions(List<String> pSecretQuestions) {
+		secretQuestions = pSecretQuestions;
+	}
+
+	public List<String> getSecretAnswers() {
+		return secretAnswers;
+	}
+
+	public void setSecretAnswers(List<String> pSecretAnswers) {
+		secretAnswers = pSecretAnswers;
+	}
+
+	public String getOtpEmail() {
+		return otpEmail;
+	}
+
+	public void setOtpEmail(String pOtpEmail) {
+		otpEmail = pOtpEmail;
+	}
+
+	public String getOtpMobile() {
+		return otpMobile;
+	}
+
+	public void setOtpMobile(String pOtpMobile) {
+		otpMobile = pOtpMobile;
+	}
+
+	public String getRsaTokenKey() {
+		return rsaTokenKey;
+	}
+
+	public void setRsaTokenKey(String pRsaTokenKey) {
+		rsaTokenKey = pRsaTokenKey;
+	}
+
+	public List<Long> getRmIdList() {
+		return rmIdList;
+	}
+
+	public void setRmIdList(List<Long> pRmIdList) {
+		rmIdList = pRmIdList;
+	}
+
+	public List<String> getUserTypes() {
+		return userTypes;
+	}
+
+	public void setUserTypes(List<String> pUserTypes) {
+		userTypes = pUserTypes;
+	}
 
 	/**
 	 * No preferences are kept: every key reads as unset.
