@@ -43,7 +43,9 @@ lTypes.forEach(pType => {
 $('list').onclick = async () => {
 	const lBody = { fromDate: $('fromDate').value, toDate: $('toDate').value };
 	const lAnswer = await (await fetch('upload/all', { method: 'POST', headers: { loginKey: lLoginKey, 'Content-Type': 'application/json' }, body: JSON.stringify(lBody) })).json();
-	while ($('uploads').rows.length > 1) $('uploads').deleteRow(1);
+	while ($('uploads').rows.length > 1) {
+		$('uploads').deleteRow(1);
+	}
 	if (Array.isArray(lAnswer)) lAnswer.forEach(showUpload);
 	else $('message').textContent = (lAnswer.messages || []).join(' ');
 };
