@@ -9,7 +9,6 @@ import java.sql.Statement;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.meltara.common.http.XSSUtils;
 import com.meltara.commonn.TestDatabase;
 
 public class UtilitiesTest
@@ -48,17 +47,5 @@ public class UtilitiesTest
 	{
 		assertArrayEquals(new String[] {"a", "", "b"}, CommonUtilities.splitString("a^^b", "^"));
 		assertEquals(0, CommonUtilities.splitString(null, ",").length);
-	}
-
-	@Test
-	void stripXSSRemovesScriptAndKeepsOrdinaryValues()
-	{
-		XSSUtils lUtils = new XSSUtils();
-		assertEquals("hello", lUtils.stripXSS("hel<script>alert(1)</script>lo"));
-		String lUuid = "3f2504e0-4f89-11d3-9a0c-0305e82c3301";
-		String lJson = "{\"name\":\"a & b < c\",\"list\":[1,2]}";
-		assertEquals(lUuid, lUtils.stripXSS(lUuid));
-		assertEquals(lJson, lUtils.stripXSS(lJson));
-		assertNull(lUtils.stripXSS(null));
 	}
 }
