@@ -2,45 +2,82 @@ package com.meltara.common.memdb;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.meltara.common.user.bean.UserFormatsBean;
+import com.meltara.common.registry.bean.RefCodeValuesBean;
 import com.meltara.commonn.ExecutionContext;
 
+/**
+ * The manager is the application's: the tables, listener and loader these tests give it are taken back after them.
+ */
 public class MemoryDBTest
 {
-	/** Columns: 0 id, 1 group, 2 name. */
-	static class Row implements IMemoryTableRow
-	{
-		Long id;
-		String group, name, backupName;
+	private static final RefCodeValuesBean[] rows = new RefCodeValuesBean[4];
+	private static final Map<String, Object> manager = new HashMap<String, Object>();
 
-		Row(long pId, String pGroup, String pName) { id = pId; group = pGroup; name = pName; }
-		public String getEntityName() { return null; }
-		public Object getColumnValue(String pColumnName) { return null; }
-		public Object getColumnValue(int pColumnIndex) { return pColumnIndex == 0 ? id : pColumnIndex == 1 ? group : name; }
-		public void backup() { backupName = name; }
-		public void rollback() { if(backupName != null) name = backupName; }
-		public void commit() { backupName = null; }
-		public void fill(String pMessage, UserFormatsBean pUserFormatsBean) {}
-		public String getAsString(UserFormatsBean pUserFormatsBean) { return null; }
+	@BeforeAll
+	static void saveManager() throws Exception
+	{
+		for(String lName : new String[] { "tables", "listeners", "memoryDBLoader" })
+		{
+			Object lValue = field(lName).get(MemoryDBManager.getInstance());
+			manager.put(lName, lValue instanceof Map ? new HashMap<Object, Object>((Map<?, ?>) lValue) : lValue);
+		}
 	}
 
-	private static final Row[] rows = new Row[4];
+	@AfterAll
+	static void restoreManager() throws Exception
+	{
+		for(Map.Entry<String, Object> lEntry : manager.entrySet())
+		{
+			Object lValue = field(lEntry.getKey()).get(MemoryDBManager.getInstance());
+			if(lValue instanceof Map)
+			{
+				((Map<Object, Object>) lValue).keySet().retainAll(((Map<?, ?>) lEntry.getValue()).keySet());
+				((Map<Object, Object>) lValue).putAll((Map<?, ?>) lEntry.getValue());
+			}
+			else
+			{
+				field(lEntry.getKey()).set(MemoryDBManager.getInstance(), lEntry.getValue());
+			}
+		}
+	}
 
+	private static Field field(String pName) throws Exception
+	{
+		Field lField = MemoryDBManager.class.getDeclaredField(pName);
+		lField.setAccessible(true);
+		return lField;
+	}
+
+	private static RefCodeValuesBean row(Long pId, Long pRECId)
+	{
+		RefCodeValuesBean lRow = new RefCodeValuesBean();
+		lRow.setId(pId);
+		lRow.setRECId(pRECId);
+		lRow.setValue("x");
+		return lRow;
+	}
+
+	/** Columns: 0 id, 1 RECId. */
 	private static MemoryTable table(String pName)
 	{
-		MemoryTable lTable = new MemoryTable(pName, Row.class);
+		MemoryTable lTable = new MemoryTable(pName, RefCodeValuesBean.class);
 		lTable.addIndex("Id", true, new int[] { 0 });
-		lTable.addIndex("Group", false, new int[] { 1 });
-		lTable.addIndex("GroupName", true, new int[] { 1, 2 });
-		rows[1] = new Row(3, "b", "x");
-		rows[2] = new Row(1, "a", "x");
-		rows[3] = new Row(2, "a", "y");
-		lTable.addRows(List.of(rows[1], rows[2], rows[3], new Row(3, "c", "dup")));
+		lTable.addIndex("RECId", false, new int[] { 1 });
+		lTable.addIndex("RECIdId", true, new int[] { 1, 0 });
+		rows[1] = row(3L, 20L);
+		rows[2] = row(1L, 10L);
+		rows[3] = row(2L, 10L);
+		lTable.addRows(List.of(rows[1], rows[2], rows[3], row(3L, 30L)));
 		MemoryDBManager.getInstance().addDistributedTable(lTable, true);
 		return lTable;
 	}
@@ -50,13 +87,13 @@ public class MemoryDBTest
 	{
 		MemoryTable lTable = table("Lookup");
 		assertSame(rows[2], lTable.selectSingleRow("Id", new Long[] { 1L }));
-		assertSame(rows[1], lTable.selectSingleRow("Id", new Row(3, null, null)));
+		assertSame(rows[1], lTable.selectSingleRow("Id", row(3L, null)));
 		assertNull(lTable.selectSingleRow("Id", new Long[] { 9L }));
-		assertEquals(List.of(rows[2], rows[3]), lTable.selectRow("Group", new String[] { "a" }));
-		assertTrue(lTable.selectRow("Group", new String[] { "z" }).isEmpty());
-		assertSame(rows[3], lTable.selectSingleRow("GroupName", new String[] { "a", "y" }));
+		assertEquals(List.of(rows[2], rows[3]), lTable.selectRow("RECId", new Long[] { 10L }));
+		assertTrue(lTable.selectRow("RECId", new Long[] { 99L }).isEmpty());
+		assertSame(rows[3], lTable.selectSingleRow("RECIdId", new Long[] { 10L, 2L }));
 		assertEquals(List.of(rows[2], rows[3], rows[1]), lTable.selectAllRows(lTable.getPrimaryKeyIndex()));
-		assertThrows(MemoryDBException.class, () -> MemoryDBManager.getInstance().getConnection().addRow("Lookup", new Row(9, "a", "x")));
+		assertThrows(MemoryDBException.class, () -> MemoryDBManager.getInstance().getConnection().addRow("Lookup", row(1L, 40L)));
 		assertThrows(MemoryDBException.class, () -> lTable.selectRow("Missing", new Long[] { 1L }));
 	}
 
@@ -67,17 +104,17 @@ public class MemoryDBTest
 		ExecutionContext lContext = new ExecutionContext(null);
 		lContext.setAutoCommit(false);
 		MemoryDBConnection lConnection = lContext.getMemoryDBConnection();
-		((Row) lConnection.selectSingleRowForUpdate("Rollback", "Id", new Long[] { 1L })).name = "changed";
-		Vector<IMemoryTableRow> lForUpdate = lConnection.selectRowForUpdate("Rollback", "Group", new Row(0, "a", null));
+		((RefCodeValuesBean) lConnection.selectSingleRowForUpdate("Rollback", "Id", new Long[] { 1L })).setValue("changed");
+		Vector<IMemoryTableRow> lForUpdate = lConnection.selectRowForUpdate("Rollback", "RECId", row(null, 10L));
 		assertEquals(2, lForUpdate.size());
-		rows[2].name = "changed again";
-		lConnection.addRow("Rollback", new Row(4, "d", "new"));
-		lConnection.deleteRow("Rollback", "Group", new String[] { "a" });
-		assertTrue(lTable.selectRow("Group", new String[] { "a" }).isEmpty());
+		rows[2].setValue("changed again");
+		lConnection.addRow("Rollback", row(4L, 40L));
+		lConnection.deleteRow("Rollback", "RECId", new Long[] { 10L });
+		assertTrue(lTable.selectRow("RECId", new Long[] { 10L }).isEmpty());
 		lContext.rollback();
-		assertEquals("x", rows[2].name);
+		assertEquals("x", rows[2].getValue());
 		assertNull(lTable.selectSingleRow("Id", new Long[] { 4L }));
-		Vector<Row> lGroup = lTable.selectRow("Group", new String[] { "a" });
+		Vector<RefCodeValuesBean> lGroup = lTable.selectRow("RECId", new Long[] { 10L });
 		assertTrue(lGroup.size() == 2 && lGroup.contains(rows[2]) && lGroup.contains(rows[3]));
 	}
 
@@ -88,13 +125,13 @@ public class MemoryDBTest
 		ExecutionContext lContext = new ExecutionContext(null);
 		lContext.setAutoCommit(false);
 		MemoryDBConnection lConnection = lContext.getMemoryDBConnection();
-		((Row) lConnection.selectSingleRowForUpdate("Commit", "Id", new Long[] { 1L })).name = "changed";
-		lConnection.addRow("Commit", new Row(4, "d", "new"));
+		((RefCodeValuesBean) lConnection.selectSingleRowForUpdate("Commit", "Id", new Long[] { 1L })).setValue("changed");
+		lConnection.addRow("Commit", row(4L, 40L));
 		lConnection.deleteRow("Commit", "Id", new Long[] { 2L });
 		lConnection.deleteRow("Commit", "Id", new Long[] { 99L });
 		lContext.commit();
 		lContext.rollback();
-		assertEquals("changed", rows[2].name);
+		assertEquals("changed", rows[2].getValue());
 		assertNotNull(lTable.selectSingleRow("Id", new Long[] { 4L }));
 		assertNull(lTable.selectSingleRow("Id", new Long[] { 2L }));
 	}
