@@ -45,8 +45,8 @@ class ReportFactoryTest
 			assertEquals(Arrays.asList("E", "report@localhost", "ReportTest", "F"), Arrays.asList(lRows.get(0)).subList(1, 5));
 			assertEquals(2, lHandler.getData(lConnection, Map.of("template", "ReportTest"), lAdmin).size());
 		}
-		assertThrows(CommonBusinessException.class, () -> ReportFactory.getInstance().getHandler("messages", new AppUserBean()));
-		assertThrows(CommonBusinessException.class, () -> ReportFactory.getInstance().getHandler("messages", null));
-		assertThrows(CommonBusinessException.class, () -> ReportFactory.getInstance().getHandler("nosuchreport", lAdmin));
+		assertEquals("Access Denied.", assertThrows(CommonBusinessException.class, () -> ReportFactory.getInstance().getHandler("messages", new AppUserBean())).getMessage());
+		assertEquals("Access Denied.", assertThrows(CommonBusinessException.class, () -> ReportFactory.getInstance().getHandler("messages", null)).getMessage());
+		assertEquals("Invalid report id nosuchreport", assertThrows(CommonBusinessException.class, () -> ReportFactory.getInstance().getHandler("nosuchreport", lAdmin)).getMessage());
 	}
 }
