@@ -4,6 +4,7 @@ import com.meltara.common.memdb.MemoryDBConnection;
 import com.meltara.common.memdb.MemoryDBManager;
 import com.meltara.common.memdb.MemoryTable;
 import com.meltara.common.registry.RefMasterHelper;
+import com.meltara.common.registry.RegistryHelper;
 import com.meltara.common.registry.bean.RefCodeValuesBean;
 import com.meltara.common.utilities.DBHelper;
 import com.meltara.commonn.bean.LoginSessionBean;
@@ -60,12 +61,12 @@ public class DefaultJerseyInitializer extends AbstractJerseyInitializer
 //*************************************************************************************************************************************************************************
 
 	/**
-	 * A registry saved or reloaded (RegistryBO) reaches the login settings at once.
+	 * A registry reload (RegistryBO.reload; a save sends no notification) reaches the login settings at once.
 	 */
 	@Override
 	public void notifyRecord(String pTableName, int pTransactionType, String pRecord) throws Exception
 	{
-		if("ReloadRegistry".equals(pTableName))
+		if(RegistryHelper.NOTIFICATION_RELOAD.equals(pTableName))
 		{
 			AuthenticationHandler.getInstance().loadConfigs();
 		}

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class RegistryHelper
 {
 	private static final Logger logger = LoggerFactory.getLogger(RegistryHelper.class);
-	private static final String NOTIFICATION_RELOAD = "ReloadRegistry";
+	public static final String NOTIFICATION_RELOAD = "ReloadRegistry";
 	private static final String INDEX_NAME = "REName";
 	private static final long DATATYPE_STRUCTURE = 0;
 	private static final int FLAG_MULTIVALUE = 1;
