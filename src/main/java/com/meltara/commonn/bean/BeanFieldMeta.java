@@ -442,7 +442,7 @@ public class BeanFieldMeta {
 			for(IKeyValEnumInterface lEnumValue: lEnumValues)
 				dataSetKeyValueList.add(lEnumValue);
 		}
-		else if(lDataSetType != null) {
+		else if(StringUtils.isNotBlank(lDataSetType)) {
 			dataSetType = StringUtils.isBlank(lDataSetType) ? null : DataSetType.valueOf(lDataSetType);
 			dataSetKeyValueList = null;
 			dataSetValueList = null;
@@ -893,8 +893,13 @@ public class BeanFieldMeta {
 				if(pValue instanceof List)
 					lList = (List<Object>) pValue;
 				else if(pValue instanceof String) {
-					if(StringUtils.isNotBlank((String) pValue))
-						lList = (List<Object>) new JsonSlurper().parseText((String) pValue);
+					if(StringUtils.isNotBlank((String) pValue)) {
+						try {
+							lList = (List<Object>) new JsonSlurper().parseText((String) pValue);
+						} catch(Exception pException) {
+							addValidationFailMessage(MESSAGE_SHOULDBELIST, pMessages);
+						}
+					}
 				} else {
 					lList = new ArrayList<Object>();
 					lList.add(pValue);
@@ -1276,6 +1281,7 @@ public class BeanFieldMeta {
 					objectBeanMeta.validateAndParse(lObject, lMap, pMode, pMessages);
 				}
 			} catch(Exception pException) {
+				addValidationFailMessage(MESSAGE_OTHER + "Invalid Object", pMessages);
 			}
 		}
 		return lObject;
@@ -1441,6 +1447,8 @@ public class BeanFieldMeta {
 					case TIME:
 					case DATETIME:
 						return ((Date) pValue1).equals((Date) pValue2);
+					case BOOLEAN:
+						return ((Boolean) pValue1).equals((Boolean) pValue2);
 				}
 			}
 		}

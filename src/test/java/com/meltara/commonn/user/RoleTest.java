@@ -33,6 +33,8 @@ public class RoleTest
 		assertEquals(204, lAdmin.send("POST", "role", "{\"name\":\"Viewers\",\"userTypeList\":[\"USER\"],\"actionList\":[1],\"active\":\"Y\"}", ADMIN).statusCode());
 		assertEquals(List.of("Action 2 is not eligible for user types"),
 			lAdmin.json("POST", "role", "{\"name\":\"Managers\",\"userTypeList\":[\"USER\"],\"actionList\":[2],\"active\":\"Y\"}", ADMIN).get("messages"));
+		assertEquals(List.of("UserTypeList: List of values expected", "UserTypeList: No of items in the list should be greater than or equal to 1"),
+			lAdmin.json("POST", "role", "{\"name\":\"Managers\",\"userTypeList\":\"USER\",\"actionList\":[1],\"active\":\"Y\"}", ADMIN).get("messages"));
 		List<List<Object>> lFound = list(lAdmin.send("POST", "role/all", "{\"name\":\"Viewers\",\"columnNames\":[\"id\",\"userTypeList\",\"actionList\",\"active\"]}", ADMIN));
 		Long lId = ((Number) lFound.get(0).get(0)).longValue();
 		assertEquals(List.of(List.of(lId.intValue(), List.of("USER"), List.of(1), "Yes")), lFound);
