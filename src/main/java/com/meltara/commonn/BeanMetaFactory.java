@@ -20,7 +20,7 @@ public class BeanMetaFactory {
 	public static final String KEY_DEFAULT_STRING_PATTERN = "DEFAULTSTRINGPATTERN";
 	public static final String KEY_DEFAULT_STRING_PATTERN_MESSAGE = "DEFAULTSTRINGPATTERNMESSAGE";
 
-	private static BeanMetaFactory theInstance = null;
+	private static volatile BeanMetaFactory theInstance = null;
 
 	private boolean liveMode;
 	private ConcurrentHashMap<String, BeanMeta> beanMetaHash = new ConcurrentHashMap<String, BeanMeta>();

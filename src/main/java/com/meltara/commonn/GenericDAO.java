@@ -407,7 +407,7 @@ public class GenericDAO<T> {
 							lValue = DBHelper.getInstance().getUniqueNumber(null, pTableName + "." + lBeanFieldMeta.getName());
 							lBeanFieldMeta.setProperty(pBean, lValue, null);
 						} catch (Exception lException) {
-							logger.error("Error while getting unique no for " + pTableName + "." + lBeanFieldMeta.getName(), lException);
+							throw new IllegalStateException("Error while getting unique no for " + pTableName + "." + lBeanFieldMeta.getName(), lException);
 						}
 					}
 					if (lBeanFieldMeta == lRecordVersionField) {

@@ -1,10 +1,12 @@
 package com.meltara.commonn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.meltara.common.registry.bean.RefCodeValuesBean;
 import com.meltara.common.registry.bean.RefCodesBean;
 import com.meltara.common.utilities.DBHelper;
+import com.meltara.commonn.user.bean.RoleMasterBean;
 
 import java.sql.Connection;
 import java.util.List;
@@ -62,5 +64,16 @@ class CompositeGenericDAOTest
 			assertEquals("USER_TYPE", lBean.getCode().getCode());
 			assertEquals("Administrator", lBean.getValue().getDesc());
 		}
+	}
+
+	/**
+	 * Without its unique number (here the counter key is longer than the counter table takes) an insert fails instead of going on without a key.
+	 */
+	@Test
+	void insertFailsWithoutItsUniqueNumber() throws Exception
+	{
+		TestServer.start();
+		GenericDAO<RoleMasterBean> lDAO = new GenericDAO<RoleMasterBean>(RoleMasterBean.class, "rolemaster" + "_".repeat(200));
+		assertThrows(IllegalStateException.class, () -> lDAO.getInsertSql(new RoleMasterBean()));
 	}
 }
