@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -643,7 +644,8 @@ public class BeanMeta {
     /**
      * When pSanitizeForExcel is set, String cells starting with =, +, - or @ get a leading
      * apostrophe. A spreadsheet then shows them as text instead of evaluating them as formulas.
-     * Values are joined with commas and are not quoted or escaped.
+     * Values are joined with commas; one with a comma, quote or line break is put in double quotes,
+     * its quotes doubled.
      */
     public String formatBeansAsCsv(List pList, String pFieldGroup, List<String> pFieldList, boolean pDescriptive, boolean pIncludeHeader, String[] pHeaderNames,
                                    boolean pSanitizeForExcel) {
@@ -679,6 +681,7 @@ public class BeanMeta {
                 } else {
                     lData[lPtr] = lBeanFieldMeta.getFormattedValue(lBean, pDescriptive);
                 }
+                lData[lPtr] = lData[lPtr] == null ? null : StringEscapeUtils.escapeCsv(lData[lPtr].toString());
 
             }
             lContents.append(StringUtils.join(lData, COMMA)).append(NEWLINE);

@@ -3,8 +3,10 @@ package com.meltara.commonn.report;
 import com.meltara.commonn.other.bean.FileDownloadBean;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class CsvConvertor implements IReportConvertor {
@@ -39,23 +41,21 @@ public class CsvConvertor implements IReportConvertor {
 
 
 		lFileName = pTitle;
-		// The check has no dot, so a title such as "mycsv" is kept as is, while "report" becomes
-		// "report.csv". A null title fails here.
-		if (!lFileName.endsWith(CsvConvertor.EXTENSION)) {
+		// A title such as "report" becomes "report.csv". A null title fails here.
+		if (!lFileName.endsWith("." + CsvConvertor.EXTENSION)) {
 			lFileName += "." + CsvConvertor.EXTENSION;
 		}
 
 
-		// getBytes() uses the platform default charset, so non-ASCII text is encoded differently
-		// on different hosts.
-		lFileDownloadBean = new FileDownloadBean(lFileName, lContents.toString().getBytes(), CsvConvertor.CONTENTTYPE);
+		// Encoded as UTF-8 on every host.
+		lFileDownloadBean = new FileDownloadBean(lFileName, lContents.toString().getBytes(StandardCharsets.UTF_8), CsvConvertor.CONTENTTYPE);
 
 		return lFileDownloadBean;
 	}
 
 	/**
-	 * Values are written without quoting or escaping, so a comma or line break inside a value
-	 * shifts the columns. A null value leaves its column empty but still takes its comma.
+	 * A value with a comma, quote or line break is written in double quotes, its quotes doubled.
+	 * A null value leaves its column empty but still takes its comma.
 	 */
 	private void addRow(StringBuilder pContents, Object[] pData) {
 
@@ -80,8 +80,9 @@ public class CsvConvertor implements IReportConvertor {
 					lString = lData.toString();
 				}
 
-				// If there is = sign at the start of the data, then prefix with '
-				if (lString != null && lString.length() > 0 && lString.charAt(0) == '=') {
+				// If there is = sign at the start of the data, or +, - or @ at the start of text, then prefix with '
+				if (lString != null && lString.length() > 0
+						&& (lString.charAt(0) == '=' || lData instanceof String && "+-@".indexOf(lString.charAt(0)) >= 0)) {
 					lString = "'" + lString;
 				}
 
@@ -91,7 +92,7 @@ public class CsvConvertor implements IReportConvertor {
 				pContents.append(CsvConvertor.COMMA);
 			}
 			if (lString != null) {
-				pContents.append(lString);
+				pContents.append(StringEscapeUtils.escapeCsv(lString));
 			}
 
 		}

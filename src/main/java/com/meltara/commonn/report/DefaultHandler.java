@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -189,25 +191,30 @@ public class DefaultHandler {
 		List                lList;
 		StringBuilder      	lBuilder;
 		BeanFieldMeta 		lBeanFieldMeta;
+		String              lSeparator;
 
 
 		lList = this.getBeanList(pConnection, pFilterMap, 0, pAppUserBean);
 
 		lBuilder = new StringBuilder();
 
-		// Every label and every value is followed by a comma, so each line ends with a trailing
-		// comma and has one more column than there are fields. Values are not escaped.
+		// Labels and values are separated by commas. A value with a comma, quote or line break is
+		// written in double quotes, its quotes doubled; a null value leaves its column empty.
+		lSeparator = "";
 		for (BeanFieldMeta lBeanFieldMeta1 : this.listFieldMetas) {
 			lBeanFieldMeta = lBeanFieldMeta1;
-			lBuilder.append(lBeanFieldMeta.getLabel()).append(COMMA);
+			lBuilder.append(lSeparator).append(lBeanFieldMeta.getLabel());
+			lSeparator = COMMA;
 		}
 
 
 		for (Object lBean : lList) {
 			lBuilder.append(NEWLINE);
+			lSeparator = "";
 			for (BeanFieldMeta lBeanFieldMeta1 : this.listFieldMetas) {
 				lBeanFieldMeta = lBeanFieldMeta1;
-				lBuilder.append(lBeanFieldMeta.getFormattedValue(lBean, true)).append(COMMA);
+				lBuilder.append(lSeparator).append(StringEscapeUtils.escapeCsv(ObjectUtils.toString(lBeanFieldMeta.getFormattedValue(lBean, true))));
+				lSeparator = COMMA;
 			}
 		}
 

@@ -38,4 +38,13 @@ class ReportConvertorFactoryTest {
 		assertEquals("Stock.csv", lBean.getFileName());
 		assertEquals("Name,Count\r\napples,3\r\n'=1+1,", new String(lBean.getContent()));
 	}
+
+	@Test
+	void quotesCsvValuesAndNeutralisesFormulaPrefixes() throws Exception {
+		List<Object[]> lRows = Arrays.asList(new Object[] {"Doe, Jane", "say \"hi\"\r\nbye"}, new Object[] {"+1", -2}, new Object[] {"@A1", "-B1"});
+		FileDownloadBean lBean = ReportConvertorFactory.getInstance().convertData(lRows, "Stock", HEADERS,
+				ReportConvertorFactory.DownloadFormat.csv);
+
+		assertEquals("Name,Count\r\n\"Doe, Jane\",\"say \"\"hi\"\"\r\nbye\"\r\n'+1,-2\r\n'@A1,'-B1", new String(lBean.getContent()));
+	}
 }

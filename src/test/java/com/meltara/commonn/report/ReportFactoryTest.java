@@ -49,4 +49,25 @@ class ReportFactoryTest
 		assertEquals("Access Denied.", assertThrows(CommonBusinessException.class, () -> ReportFactory.getInstance().getHandler("messages", null)).getMessage());
 		assertEquals("Invalid report id nosuchreport", assertThrows(CommonBusinessException.class, () -> ReportFactory.getInstance().getHandler("nosuchreport", lAdmin)).getMessage());
 	}
+
+	@Test
+	void csvQuotesValuesWithCommasAndEndsLinesOnTheLastValue() throws Exception
+	{
+		TestServer.start();
+		IAppUserBean lAdmin = (IAppUserBean) MemoryDBManager.getInstance().getTable(IAppUserBean.ENTITY_NAME).selectSingleRow(IAppUserBean.f_Id, new Long[] {1L});
+		DefaultHandler lHandler = ReportFactory.getInstance().getHandler("messages", lAdmin);
+		MessageDataBean lBean = new MessageDataBean();
+		lBean.setType(MessageDataBean.TYPE_EMAIL);
+		lBean.setReferenceKey("Doe, Jane <jane@localhost>");
+		lBean.setTemplate("CsvTest");
+		lBean.setStatus(MessageDataBean.STATUS_SENT);
+		lBean.setRecordCreator(0L);
+		try(Connection lConnection = DBHelper.getInstance().getConnection())
+		{
+			new GenericDAO<MessageDataBean>(MessageDataBean.class).insert(lConnection, lBean);
+			assertEquals("Id,Type,ReferenceKey,Template,Status,Count,RecordTime\r\n" + lBean.getId() + ",E,\"Doe, Jane <jane@localhost>\",CsvTest,S,,",
+				lHandler.getCsv(lConnection, Map.of("template", "CsvTest"), lAdmin));
+		}
+		assertEquals("\"Doe, Jane <jane@localhost>\",CsvTest", lHandler.getBeanMeta().formatBeansAsCsv(List.of(lBean), null, List.of("referenceKey", "template"), true, false));
+	}
 }
