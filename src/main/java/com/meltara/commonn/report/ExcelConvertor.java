@@ -58,9 +58,8 @@ public class ExcelConvertor implements IReportConvertor {
 		}
 
 		lFileName = pTitle;
-		// As in the CSV convertor, the check has no dot, so a title already ending in "xlsx" is
-		// kept without an added extension.
-		if (!lFileName.endsWith(ExcelConvertor.EXTENSION)) {
+		// As in the CSV convertor, a title such as "report" becomes "report.xlsx".
+		if (!lFileName.endsWith("." + ExcelConvertor.EXTENSION)) {
 			lFileName += "." + ExcelConvertor.EXTENSION;
 		}
 

@@ -15,12 +15,12 @@ public class ReportConvertorFactory {
 
 	private static final Logger logger = LoggerFactory.getLogger(ReportConvertorFactory.class);
 
-	private static ReportConvertorFactory theInstance;
+	private static volatile ReportConvertorFactory theInstance;
 
 	private Map<IReportConvertor.Format, IReportConvertor> convertorMap;
 
 	/**
-	 * Double-checked lazy init; the field is not volatile.
+	 * Double-checked lazy init on a volatile field.
 	 */
 	public static ReportConvertorFactory getInstance() {
 		if (theInstance == null) {

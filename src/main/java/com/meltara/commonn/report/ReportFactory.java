@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,7 +48,7 @@ public class ReportFactory {
 	public static final String KEY_LIMITRECORDS = "limitRecords";
 	public static final String KEY_DEFAULTFILTERS = "defaultFilters";
 
-	private static ReportFactory theInstance;
+	private static volatile ReportFactory theInstance;
 
 	private Map<String, DefaultHandler> handlerMap;
 	private List<DefaultHandler> handlerList;
@@ -132,6 +133,8 @@ public class ReportFactory {
 			handlerList = Collections.unmodifiableList(lHandlerList);
 		} catch (Exception lException) {
 			logger.error(new StringBuilder("Error while loading report settings json file").toString(), lException);
+		} finally {
+			IOUtils.closeQuietly(lInputStream);
 		}
 	}
 
