@@ -1937,6 +1937,9 @@ public class AuthenticationHandler {
 		if (lInputAnswers == null || lInputAnswers.size() == 0) {
 			throw new CommonBusinessException("Answers not provided.");
 		}
+		if (lAnswerCount == 0 && StringUtils.isBlank(lOtp) && !lToken && (pLoginContextBean == null || !pLoginContextBean.isTwoFaSettingsMissing())) {
+			throw new CommonBusinessException("Second factor was not asked. Please login again.");
+		}
 		if (lAnswerCount > 0) {
 			String lInputAnswer;
 			for (int lPtr = 0; lPtr < lAnswerCount; lPtr++) {

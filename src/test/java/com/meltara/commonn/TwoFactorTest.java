@@ -112,6 +112,7 @@ public class TwoFactorTest
 		assertTrue(((String) lHttp.json("POST", "login", String.format(lFactor2, "Tom", lOtp, lToken)).get("reason")).startsWith("Wrong answer entered."));
 		assertTrue(((String) lHttp.json("POST", "login", String.format(lFactor2, "Rex", "0", lToken)).get("reason")).startsWith("Wrong OTP entered."));
 		assertTrue(((String) lHttp.json("POST", "login", String.format(lFactor2, "Rex", lOtp, "000000")).get("reason")).startsWith("Wrong Token entered."));
+		assertTrue(((String) new TestHttp().json("POST", "login", String.format(lFactor2, "Tom", "0", "000000")).get("reason")).startsWith("Second factor was not asked."));
 		Map<String, Object> lAnswer = lHttp.json("POST", "login", String.format(lFactor2, "Rex", lOtp, lToken));
 		assertEquals("S", lAnswer.get("status"));
 		assertNull(lAnswer.get("resourceGroup"));
