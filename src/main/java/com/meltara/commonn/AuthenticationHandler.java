@@ -1439,7 +1439,7 @@ public class AuthenticationHandler {
 		}
 
 		VerificationKeyBean lVerificationKeyBean = new VerificationKeyBean();
-		lVerificationKeyBean.setSecretKey(CommonUtilities.encryptSHA(lUserBean.getLoginId() + (this.random.nextInt(999999))));
+		lVerificationKeyBean.setSecretKey(CommonUtilities.encryptSHA(lUserBean.getLoginId() + new BigInteger(130, this.random).toString(32)));
 		lVerificationKeyBean.setType(p2FaFlag ? VERKEY_FORGOT2FA : VERKEY_FORGOTPASSWORD);
 		lVerificationKeyBean.setParameters(lUserBean.getId().toString());
 		lVerificationKeyBean.setExpiry(new Timestamp(System.currentTimeMillis() + 24 * 3600 * 1000));

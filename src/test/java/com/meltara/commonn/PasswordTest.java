@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import javax.mail.internet.MimeMessage;
 
@@ -75,6 +76,8 @@ public class PasswordTest
 		String lCaptcha = lHttp.send("GET", "check/captcha", null).body();
 		assertTrue(lHttp.json("POST", "forgotpassword", "{\"domain\":\"GLOBAL\",\"login\":\"forgot\",\"captcha\":\"" + lCaptcha + "\"}").containsKey("message"));
 		String lKey = mailedKey("Reset your password", "resetpassword");
+		String lMailedKey = lKey;
+		assertTrue(IntStream.range(0, 1000000).noneMatch(pNumber -> CommonUtilities.encryptSHA("forgot" + pNumber).equals(lMailedKey)));
 
 		String lReset = "{\"domain\":\"GLOBAL\",\"login\":\"forgot\",\"details\":\"" + lKey + "\",\"newPassword1\":\"Reset@123\",\"newPassword2\":\"Reset@123\"}";
 		assertEquals("Password changed successfully.", lHttp.json("POST", "resetpassword", lReset).get("message"));
