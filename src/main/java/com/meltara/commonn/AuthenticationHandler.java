@@ -1067,7 +1067,7 @@ public class AuthenticationHandler {
 			if (l2FAPending && !pLoginContextBean.isTwoFaSettingsMissing()) {
 				lLoginSessionBean.setStatus(LoginSessionBean.Status.FirstFactorSuccess);
 			}
-			if (pLoginContextBean.isRestrictedLogin()) {
+			if (pLoginContextBean != null && pLoginContextBean.isRestrictedLogin()) {
 				lLoginSessionBean.setRestrictedToGroup(RESOURCEGROUP_SECURITY);
 			}
 			lLoginSessionBean.setSessionTimeoutSeconds(this.sessionTimeout);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltara.common.utilities.CommonUtilities;
 import com.meltara.common.utilities.DBHelper;
+import com.meltara.commonn.bean.LoginBean;
 import com.meltara.commonn.bo.RegistryBO;
 
 import java.net.http.HttpResponse;
@@ -51,6 +52,15 @@ public class StartTest
 		assertEquals("admin", lHttp.json("GET", "logindetails/" + lKey, null).get("login"));
 		assertEquals("C", lHttp.json("GET", "logout", null, "loginKey", lKey).get("status"));
 		assertEquals(List.of("Session does not exist."), lHttp.json("GET", "logindetails/" + lKey, null).get("messages"));
+
+		LoginBean lLoginBean = new LoginBean();
+		lLoginBean.setDomain("GLOBAL");
+		lLoginBean.setLogin("admin");
+		lLoginBean.setPassword("Admin@123");
+		try(ExecutionContext lContext = new ExecutionContext(null))
+		{
+			assertEquals("S", AuthenticationHandler.getInstance().loginAndReturnMap(lContext, null, lLoginBean, null).get("status"));
+		}
 	}
 
 	@Test
