@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltara.common.utilities.DBHelper;
+import com.meltara.commonn.CommonAppConstants;
 import com.meltara.commonn.TestHttp;
 import com.meltara.commonn.TestServer;
 import com.meltara.commonn.user.bean.AppUserBean;
+import com.meltara.commonn.user.bean.RoleMasterBean;
 
 import groovy.json.JsonSlurper;
 
@@ -71,6 +73,17 @@ public class RoleTest
 		assertTrue(lAll.contains("\"grpName\":\"Uploads\"") && lAll.contains("{\"name\":\"Upload data\",\"id\":6}"));
 		assertTrue(lAdmin.send("GET", "role?new=true", null).body().contains("const lNew = true;"));
 		assertTrue(lAdmin.send("GET", "role?id=5", null).body().contains("const lModify = [5];"));
+	}
+
+	@Test
+	public void rollbackRestoresTheActiveFlag()
+	{
+		RoleMasterBean lRole = new RoleMasterBean();
+		lRole.setActive(CommonAppConstants.YesNo.Yes);
+		lRole.backup();
+		lRole.setActive(CommonAppConstants.YesNo.No);
+		lRole.rollback();
+		assertEquals(CommonAppConstants.YesNo.Yes, lRole.getActive());
 	}
 
 	private static List<List<Object>> list(HttpResponse<String> pResponse)

@@ -323,6 +323,7 @@ public class RoleMasterBean implements IMemoryTableRow {
         backupBean.setOwner(this.getOwner());
         // The backup gets its security key maps by recomputation, not by copying the maps.
         backupBean.setActionList(this.getActionList());
+        backupBean.setActive(this.getActive());
         
         backupBean.setRecordCreator(this.getRecordCreator());
         backupBean.setRecordCreateTime(this.getRecordCreateTime());
@@ -342,6 +343,7 @@ public class RoleMasterBean implements IMemoryTableRow {
             this.setOwner(backupBean.getOwner());
             // Re-derives the maps from the restored user types and actions.
             this.setActionList(backupBean.getActionList());
+            this.setActive(backupBean.getActive());
             
             this.setRecordCreator(backupBean.getRecordCreator());
             this.setRecordCreateTime(backupBean.getRecordCreateTime());
