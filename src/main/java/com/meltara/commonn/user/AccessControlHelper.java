@@ -213,6 +213,8 @@ public class AccessControlHelper {
 				lMemoryTable.addRows(lList);
 				roleMasterTable = lMemoryTable;
 				lMemoryDBManager.addDistributedTable(lMemoryTable, true);
+			} else {
+				roleMasterTable = lMemoryDBManager.getTable("RoleMaster");
 			}
 
 		} catch (Exception lException) {
