@@ -1147,7 +1147,7 @@ public class AuthenticationHandler {
 							lOldLoginSessionBean.setStatus(LoginSessionBean.Status.Closed);
 							lOldLoginSessionBean.setRecordUpdator(lUserBean.getId());
 							lOldLoginSessionBean.setRecordUpdateTime(lLoginSessionBean.getRecordCreateTime());
-							if (lLastLoginSessionBean == null || lLastLoginSessionBean.getRecordCreateTime().compareTo(lOldLoginSessionBean.getRecordCreateTime()) > 0) {
+							if (lLastLoginSessionBean == null || lLastLoginSessionBean.getRecordCreateTime().compareTo(lOldLoginSessionBean.getRecordCreateTime()) < 0) {
 								lLastLoginSessionBean = lOldLoginSessionBean;
 							}
 							try {
@@ -1371,6 +1371,9 @@ public class AuthenticationHandler {
 	public byte[] getCaptcha(HttpServletRequest pRequest, boolean pForce)
 			throws IOException, CommonValidationException {
 		HttpSession lSession = pRequest.getSession(pForce);
+		if (lSession == null) {
+			throw new CommonValidationException("Session does not exist.");
+		}
 		lSession.setMaxInactiveInterval(this.sessionTimeout);
 
 		int lWidth = 150;

@@ -183,6 +183,7 @@ public class LoginSessionBean implements IMemoryTableRow {
 	@SuppressWarnings("unchecked")
 	public void setDetails(String pDetails) {
 		requestIp = null;
+		details = null;
 		
 		if (StringUtils.isNotBlank(pDetails)) {
 			details = (Map<String, Object>) new JsonSlurper().parseText(pDetails);
