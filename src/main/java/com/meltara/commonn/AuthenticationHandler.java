@@ -1067,7 +1067,7 @@ public class AuthenticationHandler {
 			if (l2FAPending && !pLoginContextBean.isTwoFaSettingsMissing()) {
 				lLoginSessionBean.setStatus(LoginSessionBean.Status.FirstFactorSuccess);
 			}
-			if (pLoginContextBean.isRestrictedLogin()) {
+			if (pLoginContextBean != null && pLoginContextBean.isRestrictedLogin()) {
 				lLoginSessionBean.setRestrictedToGroup(RESOURCEGROUP_SECURITY);
 			}
 			lLoginSessionBean.setSessionTimeoutSeconds(this.sessionTimeout);
@@ -1147,7 +1147,7 @@ public class AuthenticationHandler {
 							lOldLoginSessionBean.setStatus(LoginSessionBean.Status.Closed);
 							lOldLoginSessionBean.setRecordUpdator(lUserBean.getId());
 							lOldLoginSessionBean.setRecordUpdateTime(lLoginSessionBean.getRecordCreateTime());
-							if (lLastLoginSessionBean == null || lLastLoginSessionBean.getRecordCreateTime().compareTo(lOldLoginSessionBean.getRecordCreateTime()) > 0) {
+							if (lLastLoginSessionBean == null || lLastLoginSessionBean.getRecordCreateTime().compareTo(lOldLoginSessionBean.getRecordCreateTime()) < 0) {
 								lLastLoginSessionBean = lOldLoginSessionBean;
 							}
 							try {
@@ -1371,6 +1371,9 @@ public class AuthenticationHandler {
 	public byte[] getCaptcha(HttpServletRequest pRequest, boolean pForce)
 			throws IOException, CommonValidationException {
 		HttpSession lSession = pRequest.getSession(pForce);
+		if (lSession == null) {
+			throw new CommonValidationException("Session does not exist.");
+		}
 		lSession.setMaxInactiveInterval(this.sessionTimeout);
 
 		int lWidth = 150;
@@ -1439,7 +1442,7 @@ public class AuthenticationHandler {
 		}
 
 		VerificationKeyBean lVerificationKeyBean = new VerificationKeyBean();
-		lVerificationKeyBean.setSecretKey(CommonUtilities.encryptSHA(lUserBean.getLoginId() + (this.random.nextInt(999999))));
+		lVerificationKeyBean.setSecretKey(CommonUtilities.encryptSHA(lUserBean.getLoginId() + new BigInteger(130, this.random).toString(32)));
 		lVerificationKeyBean.setType(p2FaFlag ? VERKEY_FORGOT2FA : VERKEY_FORGOTPASSWORD);
 		lVerificationKeyBean.setParameters(lUserBean.getId().toString());
 		lVerificationKeyBean.setExpiry(new Timestamp(System.currentTimeMillis() + 24 * 3600 * 1000));
@@ -1936,6 +1939,9 @@ public class AuthenticationHandler {
 		List<String> lInputAnswers = pLoginBean.getSecurityAnswers();
 		if (lInputAnswers == null || lInputAnswers.size() == 0) {
 			throw new CommonBusinessException("Answers not provided.");
+		}
+		if (lAnswerCount == 0 && StringUtils.isBlank(lOtp) && !lToken && (pLoginContextBean == null || !pLoginContextBean.isTwoFaSettingsMissing())) {
+			throw new CommonBusinessException("Second factor was not asked. Please login again.");
 		}
 		if (lAnswerCount > 0) {
 			String lInputAnswer;
