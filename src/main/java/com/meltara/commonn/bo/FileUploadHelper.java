@@ -41,7 +41,7 @@ public class FileUploadHelper {
 	}
 	
 	/**
-	 * Resolves both paths to canonical form and compares them case-insensitively. The appended
+	 * Resolves both paths to canonical form and compares them as they are. The appended
 	 * separator stops a sibling such as base2 from matching base. A blank base is the working folder.
 	 */
 	public static boolean isSafePath(String pBasePath, String pFileNameWithoutPath){
@@ -49,7 +49,7 @@ public class FileUploadHelper {
 		File lFile = new File(new File(pBasePath).getAbsoluteFile(), pFileNameWithoutPath);
 		try {
 			// The resolved file must lie inside the base directory
-			return (lFile.getCanonicalPath().toLowerCase().startsWith(new File(pBasePath).getCanonicalPath().toLowerCase() + File.separator));
+			return (lFile.getCanonicalPath().startsWith(new File(pBasePath).getCanonicalPath() + File.separator));
 		} catch (IOException pException) {
 			logger.error("", pException);
 			return false;

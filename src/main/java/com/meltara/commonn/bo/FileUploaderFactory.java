@@ -52,6 +52,7 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -469,10 +470,10 @@ public class FileUploaderFactory {
                 if (StringUtils.isEmpty(lExtension)) {
                     throw new CommonBusinessException("Disallowed blank file extension.");
                 }
-                // The extension is matched as a case-insensitive substring of the configured list,
-                // so with "csv,xlsx" both "CSV" and "xls" pass. An empty list allows any
+                // The extension must be one of the configured list's entries, ignoring case: with
+                // "csv,xlsx", "CSV" passes and "xls" does not. An empty list allows any
                 // extension.
-                if (lExtensionList.toLowerCase().indexOf(lExtension.toLowerCase()) < 0) {
+                if (!ArrayUtils.contains(StringUtils.split(lExtensionList.toLowerCase(), ", "), lExtension.toLowerCase())) {
                     throw new CommonBusinessException("Disallowed file extension " + lExtension);
                 }
             }

@@ -49,6 +49,7 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -106,7 +107,7 @@ public class FileUploadResource {
 				throw new CommonBusinessException("Disallowed blank file extension.");
 			}
 
-			if (lExtensionList.toLowerCase().indexOf(lExtension.toLowerCase()) < 0) {
+			if (!ArrayUtils.contains(StringUtils.split(lExtensionList.toLowerCase(), ", "), lExtension.toLowerCase())) {
 				throw new CommonBusinessException("Disallowed file extension " + lExtension);
 			}
 		}

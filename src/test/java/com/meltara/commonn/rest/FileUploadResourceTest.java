@@ -45,7 +45,9 @@ public class FileUploadResourceTest
 			assertEquals("{\"code\":400,\"messages\":[\"Access Denied.\"]}", http.send("GET", "upload/" + lType + "/" + lName, null).body());
 		}
 		assertEquals("{\"code\":400,\"messages\":[\"Disallowed file extension exe\"]}", upload("upload/docs", "run.exe", new byte[1], lKey).body());
+		assertEquals("{\"code\":400,\"messages\":[\"Disallowed file extension df\"]}", upload("upload/docs", "notes.df", new byte[1], lKey).body());
 		assertEquals("{\"code\":400,\"messages\":[\"Not Allowed\"]}", http.send("GET", "upload/docs?fileName=../../pom.xml", null, "loginKey", lKey).body());
+		assertEquals("{\"code\":400,\"messages\":[\"Not Allowed\"]}", http.send("GET", "upload/docs?fileName=../Docs/notes.txt", null, "loginKey", lKey).body());
 	}
 
 	@Test
