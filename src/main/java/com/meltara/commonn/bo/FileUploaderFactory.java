@@ -795,6 +795,7 @@ public class FileUploaderFactory {
                 lStatement.executeUpdate();
             } catch (Exception lEx) {
                 logger.info("Error : " + lEx.getMessage());
+                throw lEx;
             } finally {
                 if (lStatement != null) lStatement.close();
                 if (lConnection != null) lConnection.close();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.meltara.common.utilities.DBHelper;
 import com.meltara.commonn.TestHttp;
 import com.meltara.commonn.TestServer;
+import com.meltara.commonn.bo.BaseFileUploader;
 
 import groovy.json.JsonSlurper;
 
@@ -94,6 +95,36 @@ public class FileUploadResourceTest
 	{
 		TestServer.addUser(TestServer.newUser("nokeys"));
 		assertEquals("{\"code\":400,\"messages\":[\"Access Denied.\"]}", upload("upload/data/gendata", "items.csv", "code\r\n".getBytes(), login("nokeys", "Secret@12")).body());
+	}
+
+	@Test
+	public void failedStoreFailsTheUpload() throws Exception
+	{
+		String lKey = login("admin", "Admin@123");
+		try(Connection lConnection = DBHelper.getInstance().getConnection())
+		{
+			lConnection.createStatement().executeUpdate("INSERT INTO registryentryvalues VALUES (90, 32, 'nostore', 9, 'handler=" + NoStoreUploader.class.getName() + "', 0, CURRENT_TIMESTAMP, NULL, NULL, 1)");
+		}
+		http.send("GET", "registry/reload", null, "loginKey", lKey);
+		assertEquals("Failed", json(upload("upload/data/nostore", "items.txt", "A1".getBytes(), lKey)).get("status"));
+	}
+
+	/**
+	 * Keeps its files in table FileData_nostore, which the schema does not have.
+	 */
+	public static class NoStoreUploader extends BaseFileUploader
+	{
+		@Override
+		public String getFileStore()
+		{
+			return "nostore";
+		}
+
+		@Override
+		public boolean isSecure()
+		{
+			return false;
+		}
 	}
 
 	private String login(String pLogin, String pPassword) throws Exception
