@@ -192,9 +192,12 @@ public class ExcelUploadHelper {
 	public static String getCellData(Cell pCell, DataType pDataType) {
 		switch (pCell.getCellType()) {
 			case Cell.CELL_TYPE_NUMERIC:
-			// Formula cells are read through getNumericCellValue, so a formula with a text result
-			// makes POI throw here.
+			// Formula cells are read by their cached result: a text result as text, any other
+			// through getNumericCellValue.
 			case Cell.CELL_TYPE_FORMULA: {
+				if (pCell.getCellType() == Cell.CELL_TYPE_FORMULA && pCell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
+					return pCell.getRichStringCellValue().getString();
+				}
 				double lNumericValue = pCell.getNumericCellValue();
 				SimpleDateFormat lSimpleDateFormat = null;
 				if (pDataType == DataType.DATE) {

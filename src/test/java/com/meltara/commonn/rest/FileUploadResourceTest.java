@@ -75,6 +75,9 @@ public class FileUploadResourceTest
 				else lRow.createCell(lCol).setCellValue(((Number) lRows[lPtr][lCol]).doubleValue());
 			}
 		}
+		// A formula whose result is text is read as that text
+		lSheet.getRow(2).getCell(1).setCellFormula("\"Ban\"&\"ana\"");
+		lWorkbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
 		ByteArrayOutputStream lExcel = new ByteArrayOutputStream();
 		lWorkbook.write(lExcel);
 		Map<String, Object> lExcelUpload = finished(json(upload("upload/data/gendataxls", "items.xlsx", lExcel.toByteArray(), lKey)).get("id"), lKey);
