@@ -138,9 +138,9 @@ public class ExcelUploadHelper {
 
 	/**
 	 * Plain notation with up to 14 decimals and no grouping. For example, 1234.5 becomes "1234.5"
-	 * and 3.0 becomes "3".
+	 * and 3.0 becomes "3". DecimalFormat is not thread-safe, so each thread gets its own.
 	 */
-	private static DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#################0.##############", new DecimalFormatSymbols());
+	private static ThreadLocal<DecimalFormat> DECIMAL_FORMAT = ThreadLocal.withInitial(() -> new DecimalFormat("#################0.##############", new DecimalFormatSymbols()));
 
 	/**
 	 * Cells are placed by their column index, so skipped cells stay null in the array. Columns at
@@ -210,7 +210,7 @@ public class ExcelUploadHelper {
 					lSimpleDateFormat = BeanMetaFactory.getInstance().getDateTimeFormatter();
 				}
 				else {
-					return DECIMAL_FORMAT.format(lNumericValue);
+					return DECIMAL_FORMAT.get().format(lNumericValue);
 				}
 
 				// converting excel number format to java Date format.
