@@ -71,10 +71,10 @@ public class FileUploaderFactory {
 
     private static final String SETTINGS_FILE = "UploadSettings.json";
 
-    private static FileUploaderFactory theInstance;
+    private static volatile FileUploaderFactory theInstance;
     private Map<String, IBaseFileUploader> uploaderMap = new ConcurrentHashMap<String, IBaseFileUploader>();
     private GenericDAO<FileUploadBean> fileUploadDAO = new GenericDAO<FileUploadBean>(FileUploadBean.class);
-    private Map<String, UploadSettingBean> uploadSettingMap;
+    private Map<String, UploadSettingBean> uploadSettingMap = Collections.emptyMap();
     private String genericUploadSettingJson;
 
     public static class UploadSettingBean {
@@ -283,7 +283,7 @@ public class FileUploaderFactory {
             }
             // When the settings file is absent the map is empty, so every key not in the registry
             // fails lookup. If parsing itself throws, this line is never reached and the map stays
-            // null.
+            // empty.
             uploadSettingMap = Collections.unmodifiableMap(lSettingMap);
             genericUploadSettingJson = new JsonBuilder(lGenericUploadList).toString();
         } catch (Exception lException) {
@@ -306,15 +306,15 @@ public class FileUploaderFactory {
                     try {
                         lBaseFileUploader = (IBaseFileUploader)Class.
                                             forName(lUploadSettingBean.getHandler()).newInstance();
-                        // Handlers without @Singleton are not cached, so a new instance is built
-                        // on every call.
-                        if (lBaseFileUploader.getClass().getAnnotation(Singleton.class) != null) {
-                            uploaderMap.put(pKey, lBaseFileUploader);
-                        }
                         // Generic uploaders get the setting bean only when they are created. A
                         // cached instance keeps the bean it was first given.
                         if (lBaseFileUploader instanceof GenericDataUploader) {
                             ((GenericDataUploader)lBaseFileUploader).setGenericUploadSettingBean(lUploadSettingBean);
+                        }
+                        // Handlers without @Singleton are not cached, so a new instance is built
+                        // on every call.
+                        if (lBaseFileUploader.getClass().getAnnotation(Singleton.class) != null) {
+                            uploaderMap.put(pKey, lBaseFileUploader);
                         }
                     } catch (Exception lException) {
                         logger.error("Error while getting uploader instance for " +
@@ -376,6 +376,7 @@ public class FileUploaderFactory {
                 lFileParameter = new FileParameter(lItem.getName(), lItem.getContentType(),
                                                    lItem.get());
             }
+            lItem.delete();
         }
         // Get headers
         Map<String, List<String>> lHeaders = new HashMap<String, List<String>>();
@@ -388,6 +389,9 @@ public class FileUploaderFactory {
             if (lValue != null && !(lList = Collections.list(lValue)).isEmpty()) {
                 lHeaders.put(lName.toLowerCase(), lList);
             }
+        }
+        if (lFileParameter == null) {
+            throw new CommonBusinessException("Missing file");
         }
         return upload(lFileParameter.getFileNameWithoutPath(), lFileParameter.getContents(), lFormParameters,
                       lHeaders, pFileType, pAsynch, pAppUserBean, pRequest);
@@ -522,11 +526,11 @@ public class FileUploaderFactory {
                 fileUploadDAO.insert(lConnection, lFileUploadBean);
             } finally {
                 try { if (lConnection != null) lConnection.close(); } catch (Exception lException) {}
-            }
-            // Asynchronous uploads complete in the processing thread
-            if (!pAsynch) {
-                // Synchronous uploads finish here, after the tracking row exists.
-                completeProcessing(lBaseFileUploader, lFileUploadBean);
+                // Asynchronous uploads complete in the processing thread
+                if (!pAsynch) {
+                    // Synchronous uploads finish here, even when the tracking row failed.
+                    completeProcessing(lBaseFileUploader, lFileUploadBean);
+                }
             }
         }
         // The background thread starts only after the insert above. Its final update therefore

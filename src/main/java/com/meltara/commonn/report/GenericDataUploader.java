@@ -184,9 +184,8 @@ public class GenericDataUploader extends BaseFileUploader {
 			return null;
 		}
 		String lFileName = pFileUploadBean.getFileName();
-		// Assumes the file name contains a dot; if it has none, lastIndexOf returns -1 and
-		// substring throws.
-		String lFileNameWoExtension = lFileName.substring(0, lFileName.lastIndexOf('.'));
+		// A file name without a dot is taken whole.
+		String lFileNameWoExtension = lFileName.lastIndexOf('.') < 0 ? lFileName : lFileName.substring(0, lFileName.lastIndexOf('.'));
 		return new StringBuilder("RTN_").append(lFileNameWoExtension).append(".csv").toString();
 	}
 

@@ -72,6 +72,9 @@ public class FileUploadResource {
 	public String uploadFile(@Context HttpServletRequest pRequest, @PathParam("fileType") String pFileType) throws Exception {
 		Map<String, Object> lParameterMap = getMultiplartRequestParameters(pRequest);
 		FileParameter lFileParameter = (FileParameter) lParameterMap.get(PARAM_FILE);
+		if (lFileParameter == null) {
+			throw new CommonBusinessException("Missing file");
+		}
 
 		FileUploaderFactory.UploadSettingBean lUploadSettingBean = FileUploaderFactory.getInstance().getUploadSettingBean(pFileType);
 		int lTempIndex = -1;
@@ -193,6 +196,7 @@ public class FileUploadResource {
 			} else {
 				lMap.put(lParameterName, new FileParameter(lItem.getName(), lItem.getContentType(), lItem.get()));
 			}
+			lItem.delete();
 		}
 
 		return lMap;
@@ -273,7 +277,7 @@ public class FileUploadResource {
 			}
 		};
 
-		return Response.ok(lStreamingOutput).header("content-disposition", "attachment; filename=" + lFileName).build();
+		return Response.ok(lStreamingOutput).header("content-disposition", "attachment; filename=\"" + lFileName + "\"").build();
 	}
 
 	@POST
