@@ -52,6 +52,7 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,10 +71,10 @@ public class FileUploaderFactory {
 
     private static final String SETTINGS_FILE = "UploadSettings.json";
 
-    private static FileUploaderFactory theInstance;
+    private static volatile FileUploaderFactory theInstance;
     private Map<String, IBaseFileUploader> uploaderMap = new ConcurrentHashMap<String, IBaseFileUploader>();
     private GenericDAO<FileUploadBean> fileUploadDAO = new GenericDAO<FileUploadBean>(FileUploadBean.class);
-    private Map<String, UploadSettingBean> uploadSettingMap;
+    private Map<String, UploadSettingBean> uploadSettingMap = Collections.emptyMap();
     private String genericUploadSettingJson;
 
     public static class UploadSettingBean {
@@ -282,7 +283,7 @@ public class FileUploaderFactory {
             }
             // When the settings file is absent the map is empty, so every key not in the registry
             // fails lookup. If parsing itself throws, this line is never reached and the map stays
-            // null.
+            // empty.
             uploadSettingMap = Collections.unmodifiableMap(lSettingMap);
             genericUploadSettingJson = new JsonBuilder(lGenericUploadList).toString();
         } catch (Exception lException) {
@@ -305,15 +306,15 @@ public class FileUploaderFactory {
                     try {
                         lBaseFileUploader = (IBaseFileUploader)Class.
                                             forName(lUploadSettingBean.getHandler()).newInstance();
-                        // Handlers without @Singleton are not cached, so a new instance is built
-                        // on every call.
-                        if (lBaseFileUploader.getClass().getAnnotation(Singleton.class) != null) {
-                            uploaderMap.put(pKey, lBaseFileUploader);
-                        }
                         // Generic uploaders get the setting bean only when they are created. A
                         // cached instance keeps the bean it was first given.
                         if (lBaseFileUploader instanceof GenericDataUploader) {
                             ((GenericDataUploader)lBaseFileUploader).setGenericUploadSettingBean(lUploadSettingBean);
+                        }
+                        // Handlers without @Singleton are not cached, so a new instance is built
+                        // on every call.
+                        if (lBaseFileUploader.getClass().getAnnotation(Singleton.class) != null) {
+                            uploaderMap.put(pKey, lBaseFileUploader);
                         }
                     } catch (Exception lException) {
                         logger.error("Error while getting uploader instance for " +
@@ -375,6 +376,7 @@ public class FileUploaderFactory {
                 lFileParameter = new FileParameter(lItem.getName(), lItem.getContentType(),
                                                    lItem.get());
             }
+            lItem.delete();
         }
         // Get headers
         Map<String, List<String>> lHeaders = new HashMap<String, List<String>>();
@@ -387,6 +389,9 @@ public class FileUploaderFactory {
             if (lValue != null && !(lList = Collections.list(lValue)).isEmpty()) {
                 lHeaders.put(lName.toLowerCase(), lList);
             }
+        }
+        if (lFileParameter == null) {
+            throw new CommonBusinessException("Missing file");
         }
         return upload(lFileParameter.getFileNameWithoutPath(), lFileParameter.getContents(), lFormParameters,
                       lHeaders, pFileType, pAsynch, pAppUserBean, pRequest);
@@ -469,10 +474,10 @@ public class FileUploaderFactory {
                 if (StringUtils.isEmpty(lExtension)) {
                     throw new CommonBusinessException("Disallowed blank file extension.");
                 }
-                // The extension is matched as a case-insensitive substring of the configured list,
-                // so with "csv,xlsx" both "CSV" and "xls" pass. An empty list allows any
+                // The extension must be one of the configured list's entries, ignoring case: with
+                // "csv,xlsx", "CSV" passes and "xls" does not. An empty list allows any
                 // extension.
-                if (lExtensionList.toLowerCase().indexOf(lExtension.toLowerCase()) < 0) {
+                if (!ArrayUtils.contains(StringUtils.split(lExtensionList.toLowerCase(), ", "), lExtension.toLowerCase())) {
                     throw new CommonBusinessException("Disallowed file extension " + lExtension);
                 }
             }
@@ -521,11 +526,11 @@ public class FileUploaderFactory {
                 fileUploadDAO.insert(lConnection, lFileUploadBean);
             } finally {
                 try { if (lConnection != null) lConnection.close(); } catch (Exception lException) {}
-            }
-            // Asynchronous uploads complete in the processing thread
-            if (!pAsynch) {
-                // Synchronous uploads finish here, after the tracking row exists.
-                completeProcessing(lBaseFileUploader, lFileUploadBean);
+                // Asynchronous uploads complete in the processing thread
+                if (!pAsynch) {
+                    // Synchronous uploads finish here, even when the tracking row failed.
+                    completeProcessing(lBaseFileUploader, lFileUploadBean);
+                }
             }
         }
         // The background thread starts only after the insert above. Its final update therefore
@@ -794,6 +799,7 @@ public class FileUploaderFactory {
                 lStatement.executeUpdate();
             } catch (Exception lEx) {
                 logger.info("Error : " + lEx.getMessage());
+                throw lEx;
             } finally {
                 if (lStatement != null) lStatement.close();
                 if (lConnection != null) lConnection.close();

@@ -49,6 +49,7 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,6 +72,9 @@ public class FileUploadResource {
 	public String uploadFile(@Context HttpServletRequest pRequest, @PathParam("fileType") String pFileType) throws Exception {
 		Map<String, Object> lParameterMap = getMultiplartRequestParameters(pRequest);
 		FileParameter lFileParameter = (FileParameter) lParameterMap.get(PARAM_FILE);
+		if (lFileParameter == null) {
+			throw new CommonBusinessException("Missing file");
+		}
 
 		FileUploaderFactory.UploadSettingBean lUploadSettingBean = FileUploaderFactory.getInstance().getUploadSettingBean(pFileType);
 		int lTempIndex = -1;
@@ -106,7 +110,7 @@ public class FileUploadResource {
 				throw new CommonBusinessException("Disallowed blank file extension.");
 			}
 
-			if (lExtensionList.toLowerCase().indexOf(lExtension.toLowerCase()) < 0) {
+			if (!ArrayUtils.contains(StringUtils.split(lExtensionList.toLowerCase(), ", "), lExtension.toLowerCase())) {
 				throw new CommonBusinessException("Disallowed file extension " + lExtension);
 			}
 		}
@@ -192,6 +196,7 @@ public class FileUploadResource {
 			} else {
 				lMap.put(lParameterName, new FileParameter(lItem.getName(), lItem.getContentType(), lItem.get()));
 			}
+			lItem.delete();
 		}
 
 		return lMap;
@@ -272,7 +277,7 @@ public class FileUploadResource {
 			}
 		};
 
-		return Response.ok(lStreamingOutput).header("content-disposition", "attachment; filename=" + lFileName).build();
+		return Response.ok(lStreamingOutput).header("content-disposition", "attachment; filename=\"" + lFileName + "\"").build();
 	}
 
 	@POST

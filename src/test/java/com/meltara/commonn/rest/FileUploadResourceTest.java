@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.meltara.common.utilities.DBHelper;
 import com.meltara.commonn.TestHttp;
 import com.meltara.commonn.TestServer;
+import com.meltara.commonn.bo.BaseFileUploader;
 
 import groovy.json.JsonSlurper;
 
@@ -45,7 +46,9 @@ public class FileUploadResourceTest
 			assertEquals("{\"code\":400,\"messages\":[\"Access Denied.\"]}", http.send("GET", "upload/" + lType + "/" + lName, null).body());
 		}
 		assertEquals("{\"code\":400,\"messages\":[\"Disallowed file extension exe\"]}", upload("upload/docs", "run.exe", new byte[1], lKey).body());
+		assertEquals("{\"code\":400,\"messages\":[\"Disallowed file extension df\"]}", upload("upload/docs", "notes.df", new byte[1], lKey).body());
 		assertEquals("{\"code\":400,\"messages\":[\"Not Allowed\"]}", http.send("GET", "upload/docs?fileName=../../pom.xml", null, "loginKey", lKey).body());
+		assertEquals("{\"code\":400,\"messages\":[\"Not Allowed\"]}", http.send("GET", "upload/docs?fileName=../Docs/notes.txt", null, "loginKey", lKey).body());
 	}
 
 	@Test
@@ -72,6 +75,9 @@ public class FileUploadResourceTest
 				else lRow.createCell(lCol).setCellValue(((Number) lRows[lPtr][lCol]).doubleValue());
 			}
 		}
+		// A formula whose result is text is read as that text
+		lSheet.getRow(2).getCell(1).setCellFormula("\"Ban\"&\"ana\"");
+		lWorkbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
 		ByteArrayOutputStream lExcel = new ByteArrayOutputStream();
 		lWorkbook.write(lExcel);
 		Map<String, Object> lExcelUpload = finished(json(upload("upload/data/gendataxls", "items.xlsx", lExcel.toByteArray(), lKey)).get("id"), lKey);
@@ -92,6 +98,36 @@ public class FileUploadResourceTest
 	{
 		TestServer.addUser(TestServer.newUser("nokeys"));
 		assertEquals("{\"code\":400,\"messages\":[\"Access Denied.\"]}", upload("upload/data/gendata", "items.csv", "code\r\n".getBytes(), login("nokeys", "Secret@12")).body());
+	}
+
+	@Test
+	public void failedStoreFailsTheUpload() throws Exception
+	{
+		String lKey = login("admin", "Admin@123");
+		try(Connection lConnection = DBHelper.getInstance().getConnection())
+		{
+			lConnection.createStatement().executeUpdate("INSERT INTO registryentryvalues VALUES (90, 32, 'nostore', 9, 'handler=" + NoStoreUploader.class.getName() + "', 0, CURRENT_TIMESTAMP, NULL, NULL, 1)");
+		}
+		http.send("GET", "registry/reload", null, "loginKey", lKey);
+		assertEquals("Failed", json(upload("upload/data/nostore", "items.txt", "A1".getBytes(), lKey)).get("status"));
+	}
+
+	/**
+	 * Keeps its files in table FileData_nostore, which the schema does not have.
+	 */
+	public static class NoStoreUploader extends BaseFileUploader
+	{
+		@Override
+		public String getFileStore()
+		{
+			return "nostore";
+		}
+
+		@Override
+		public boolean isSecure()
+		{
+			return false;
+		}
 	}
 
 	private String login(String pLogin, String pPassword) throws Exception
