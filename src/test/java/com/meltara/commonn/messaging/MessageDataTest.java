@@ -108,6 +108,7 @@ public class MessageDataTest
 		HttpResponse<String> lDenied = lHttp.send("DELETE", "messagedata/1", null, "domain", "GLOBAL", "login", "clerk", "password", "Secret@12");
 		assertEquals(400, lDenied.statusCode());
 		assertEquals("{\"code\":400,\"messages\":[\"Access Denied.\"]}", lDenied.body());
+		assertEquals(lDenied.body(), lHttp.send("GET", "messagedata/1", null, "domain", "GLOBAL", "login", "clerk", "password", "Secret@12").body());
 
 		HttpResponse<String> lInvalid = lHttp.send("POST", "messagedata", message("EMAIL", "x@example.com", "t.json", "{}", null), "domain", "GLOBAL", "login", "admin", "password", "Admin@123");
 		assertEquals(400, lInvalid.statusCode());

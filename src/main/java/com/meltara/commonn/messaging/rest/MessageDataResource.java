@@ -88,6 +88,11 @@ public class MessageDataResource {
 	@Path("/{id}")
 	@Secured
 	public String get(@Context ExecutionContext pExecutionContext, @Context HttpServletRequest pRequest, @PathParam("id") Long pId) throws Exception{
+		IAppUserBean lUserBean = AuthenticationHandler.getInstance().getLoggedInUserBean(pRequest);
+		if(!AccessControlHelper.getInstance().getAccessRuleDefiner().isPlatformAdmin(lUserBean)){
+			throw new CommonBusinessException("Access Denied.");
+		}
+
 		MessageDataBean lFilterBean = new MessageDataBean();
 		lFilterBean.setId(pId);
 
