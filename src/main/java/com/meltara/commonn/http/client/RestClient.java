@@ -290,7 +290,7 @@ public class RestClient {
 	 * Defaults to POST with application/json when the request bean does not set a method or type.
 	 * Params take priority over a body, and a body over the empty text entity. Any failure,
 	 * including a transport error or malformed JSON, is printed and yields a partly filled bean
-	 * rather than an exception.
+	 * with its error flag set, rather than an exception.
 	 */
 	public ApiResponseBean sendRequest(Invocation.Builder pBuilder, ApiRequestBean pApiRequestBean) {
 
@@ -401,6 +401,7 @@ public class RestClient {
 
 		} catch (Exception lEx) {
 			lEx.printStackTrace();
+			lApiResponseBean.setError(Boolean.TRUE);
 		} finally {
 			if (lResponse != null) {
 				lResponse.close();

@@ -98,7 +98,9 @@ public class RestClientTest
 		assertEquals("DELETE /api/items/7", lJson.get("method") + " " + lJson.get("uri"));
 
 		// the server answers /slow after 2 seconds, past the 500 ms read time-out
-		assertNull(lClient.sendRequest("slow", request("GET"), MediaType.APPLICATION_JSON).getStatusCode());
+		lResponse = lClient.sendRequest("slow", request("GET"), MediaType.APPLICATION_JSON);
+		assertNull(lResponse.getStatusCode());
+		assertEquals(Boolean.TRUE, lResponse.getError());
 	}
 
 	@Test
