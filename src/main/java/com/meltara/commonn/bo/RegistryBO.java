@@ -363,6 +363,10 @@ public class RegistryBO
 				for ( String lKey : pData.keySet() )
 				{
 					String lKeyValue = (String)pData.get(lKey);
+					if ( lKeyValue != null && lKeyValue.indexOf('^') >= 0 )
+					{
+						throw new CommonBusinessException(lKey + ": Cannot contain ^");
+					}
 					lValue
 						.append(lKey)
 						.append("=");
@@ -408,6 +412,10 @@ public class RegistryBO
 			if ( lDelete )
 			{
 				// This path needs a revId; without one the value bean is null here.
+				if ( lRegistryEntryValueBean == null )
+				{
+					throw new CommonBusinessException("Record Not Found.");
+				}
 				registryEntryValueDAO.delete(pExecutionContext.getConnection(), lRegistryEntryValueBean);
 				registryEntryValueDAO.insertAudit(lConnection, lRegistryEntryValueBean, GenericDAO.AuditAction.Delete, pUserBean.getId());
 				lMemoryDBConnection.deleteRow(RegistryEntryValueBean.ENTITY_NAME, "REVId", lRegistryEntryValueBean);

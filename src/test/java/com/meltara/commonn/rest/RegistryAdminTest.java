@@ -125,6 +125,10 @@ public class RegistryAdminTest
 		lAnswer = lHttp.send("POST", "refcodevalue", "{\"RECId\":2,\"value\":\" \"}", "loginKey", lAdminKey);
 		assertEquals(400, lAnswer.statusCode());
 		assertEquals("{\"code\":400,\"messages\":[\"Value: Cannot be blank.\"]}", lAnswer.body());
+		// a structure value may not hold its separator ^, and a multi value entry has no row to delete without a revId
+		assertEquals("{\"code\":400,\"messages\":[\"actiongroupname: Cannot contain ^\"]}",
+			lHttp.send("PUT", "registry", "{\"reId\":\"41\",\"seqNo\":\"9\",\"actiongroupid\":\"9\",\"actiongroupname\":\"Sales^Marketing\"}", "loginKey", lAdminKey).body());
+		assertEquals("{\"code\":400,\"messages\":[\"Record Not Found.\"]}", lHttp.send("DELETE", "registry/19/-1", null, "loginKey", lAdminKey).body());
 	}
 
 	private static String login(TestHttp pHttp, String pLogin, String pPassword) throws Exception
