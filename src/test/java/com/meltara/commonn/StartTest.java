@@ -135,6 +135,7 @@ public class StartTest
 		HttpResponse<String> lError = lHttp.send("GET", "login/GLOBAL/nobody?mode=0", null);
 		assertEquals(400, lError.statusCode());
 		assertEquals("{\"code\":400,\"messages\":[\"Invalid login id\"]}", lError.body());
+		assertEquals("{\"code\":405,\"messages\":[\"HTTP 405 Method Not Allowed\"]}", lHttp.send("DELETE", "logout", null).body());
 	}
 
 	private static String userStatus(String pLogin) throws Exception

@@ -89,9 +89,8 @@ public class CommonExceptionMapper implements ExceptionMapper<Throwable>
 
 			WebApplicationException lWebApplicationException = (WebApplicationException) pThrowable;
 
-			// Every WebApplicationException is answered with 404, whatever status it carries
-			// itself.
-			lStatus = 404;
+			// A WebApplicationException is answered with the status it carries itself.
+			lStatus = lWebApplicationException.getResponse().getStatus();
 			lMessages.add(lWebApplicationException.getMessage());
 		}
 		else if (pThrowable instanceof OtpRequiredException)
