@@ -411,7 +411,7 @@ public class RegistryBO
 		{
 			if ( lDelete )
 			{
-				// This path needs a revId; without one the value bean is null here.
+				// This path needs a revId; without one there is no value row and it is refused.
 				if ( lRegistryEntryValueBean == null )
 				{
 					throw new CommonBusinessException("Record Not Found.");
