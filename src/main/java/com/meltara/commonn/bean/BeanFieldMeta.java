@@ -443,7 +443,7 @@ public class BeanFieldMeta {
 				dataSetKeyValueList.add(lEnumValue);
 		}
 		else if(StringUtils.isNotBlank(lDataSetType)) {
-			dataSetType = StringUtils.isBlank(lDataSetType) ? null : DataSetType.valueOf(lDataSetType);
+			dataSetType = DataSetType.valueOf(lDataSetType);
 			dataSetKeyValueList = null;
 			dataSetValueList = null;
 			List<RefCodeValuesBean> lRefCodeList = null;

@@ -185,7 +185,7 @@ public class GenericDataUploader extends BaseFileUploader {
 		}
 		String lFileName = pFileUploadBean.getFileName();
 		// A file name without a dot is taken whole.
-		String lFileNameWoExtension = lFileName.lastIndexOf('.') < 0 ? lFileName : lFileName.substring(0, lFileName.lastIndexOf('.'));
+		String lFileNameWoExtension = StringUtils.substringBeforeLast(lFileName, ".");
 		return new StringBuilder("RTN_").append(lFileNameWoExtension).append(".csv").toString();
 	}
 
