@@ -574,9 +574,9 @@ public class AuthenticationHandler {
 		for (LoginSessionBean lLoginSessionBean : lList) {
 			lLoginSessionBean.setSessionTimeoutSeconds(this.sessionTimeout);
 		}
-		lLoginSessionTable.addIndex("LSId", true, new int[] { 0 });
-		lLoginSessionTable.addIndex("LSAuId", false,	new int[] { 1 });
-		lLoginSessionTable.addIndex("LSSessionKey", true, new int[] { 2 });
+		lLoginSessionTable.addIndex("LSId", true, new int[] { LoginSessionBean.idx_Id });
+		lLoginSessionTable.addIndex("LSAuId", false,	new int[] { LoginSessionBean.idx_AuId });
+		lLoginSessionTable.addIndex("LSSessionKey", true, new int[] { LoginSessionBean.idx_SessionKey });
 		lLoginSessionTable.addRows(lList);
 		lMemoryDBManager.addDistributedTable(lLoginSessionTable, true);
 	}
