@@ -2140,7 +2140,6 @@ public class AuthenticationHandler {
 			if (lDBBean == null) {
 				String lKey = new BigInteger(130, random).toString(32);
 				lVerificationOtpBean.setKey(lKey);
-				new Random(System.currentTimeMillis());
 				lVerificationOtpBean.setOtp(getOtp(4));
 				lVerificationOtpBean.setSendCount(1L);
 				lVerificationOtpBean.setRetryCount(0L);
