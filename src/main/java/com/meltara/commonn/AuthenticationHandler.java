@@ -1460,7 +1460,7 @@ public class AuthenticationHandler {
 			lName.append(" ").append(lUserBean.getLastName());
 		}
 		lDataValues.put("name", lName.toString());
-		EmailSender.getInstance().addMessage(p2FaFlag ? "Forgot2FA.json" : "ForgotPassword.json", (HashMap)lDataValues);
+		EmailSender.getInstance().addMessage(p2FaFlag ? "Forgot2FA.json" : "ForgotPassword.json", lDataValues);
 		if (lLoginContextBean != null) {
 			destroyLoginContextBean(pRequest, lLoginContextBean);
 		}
@@ -2259,7 +2259,7 @@ public class AuthenticationHandler {
 				lDataValues.put("to", pEmailList);
 			}
 			logger.info("Sending otp Email");
-			EmailSender.getInstance().addMessage(new StringBuilder(pTemplatePrefix).append("Email.json").toString(), (HashMap) lDataValues);
+			EmailSender.getInstance().addMessage(new StringBuilder(pTemplatePrefix).append("Email.json").toString(), lDataValues);
 		}
 		if (lDataValues.get("mobileNumber") != null) {
 			pMobileList = new ArrayList<String>();
