@@ -2342,8 +2342,7 @@ public class AuthenticationHandler {
 		if (StringUtils.isNotBlank(pData)) {
 			if (pData.indexOf('[') >= 0) { //Json List
 				JsonSlurper lJsonSlurper = new JsonSlurper();
-				List<String> lData = (List<String>)lJsonSlurper.parseText(pData); 
-				return lData;
+				return (List<String>)lJsonSlurper.parseText(pData);
 			} else {
 				lReturn = pData.split(",");
 			}
