@@ -7,13 +7,13 @@ import com.meltara.commonn.user.bean.IAppUserBean;
 import java.util.Map;
 
 public interface IUserDataSource {
-	public IAppUserBean getUserBean(ExecutionContext pExecutionContext, String pUserName, String pPwd) throws Exception;
+	public IAppUserBean getUserBean(ExecutionContext pExecutionContext, String pDomain, String pLoginId) throws Exception;
 
 	public IAppUserBean getUserBean(ExecutionContext pExecutionContext, Long pUserId) throws Exception;
 
 	public void addUserBean(ExecutionContext pExecutionContext, IAppUserBean pUserBean) throws Exception;
 
-	public void updateUserBean(ExecutionContext pExecutionContext, IAppUserBean pExistingUserBean, String pPwdSecret) throws Exception;
+	public void updateUserBean(ExecutionContext pExecutionContext, IAppUserBean pExistingUserBean, String pFieldGroup) throws Exception;
 
 	public void updateUserBeanPassword(ExecutionContext pExecutionContext, IAppUserBean pUserBean, LoginBean pLoginBean) throws Exception;
 
