@@ -247,9 +247,9 @@ public class LoginResource {
 	@Path("/security/gentokenuri")
 	public String generateTokenUri(@Context ExecutionContext pExecutionContext, @Context HttpServletRequest pRequest, String pMessage) throws Exception {
 		IAppUserBean lAppUserBean = AuthenticationHandler.getInstance().getLoggedInUserBean(pRequest);
-		String lCode = AuthenticationHandler.getInstance().generateTokenUri(lAppUserBean);
+		String lTokenUri = AuthenticationHandler.getInstance().generateTokenUri(lAppUserBean);
 		HashMap<String, String> lResponseMap = new HashMap<>();
-		lResponseMap.put("uri", lCode);
+		lResponseMap.put("uri", lTokenUri);
 		return new JsonBuilder(lResponseMap).toString();
 	}
 	
