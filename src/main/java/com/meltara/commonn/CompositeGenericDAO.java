@@ -35,11 +35,10 @@ public class CompositeGenericDAO<T>
 		Excluded lExcluded;
 		Field[] lFields = pEntityBeanType.getDeclaredFields();
 		List<Field> lFinalFields = new ArrayList<Field>();
-		for(Field lField1 : lFields)
+		for(Field lDeclaredField : lFields)
 		{
-			lField = lField1;
-			lExcluded = lField.getAnnotation(Excluded.class);
-			if(lExcluded == null) lFinalFields.add(lField);
+			lExcluded = lDeclaredField.getAnnotation(Excluded.class);
+			if(lExcluded == null) lFinalFields.add(lDeclaredField);
 		}
 		
 		int lCount = lFinalFields.size();
