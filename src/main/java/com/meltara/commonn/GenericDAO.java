@@ -313,7 +313,7 @@ public class GenericDAO<T> {
 			if (!lBeanFieldMeta.isNonDatabase()) {
 				lColumnList.append(lBeanFieldMeta.getDbName()).append(",");
 			} else if (StringUtils.isNotBlank(lBeanFieldMeta.getDatabaseField())) {
-				BeanFieldMeta lActualBeanFieldMeta = (BeanFieldMeta) this.beanMeta.getFieldMap().get(lBeanFieldMeta.getDatabaseField());
+				BeanFieldMeta lActualBeanFieldMeta = this.beanMeta.getFieldMap().get(lBeanFieldMeta.getDatabaseField());
 				if (lActualBeanFieldMeta != null) {
 					lColumnList.append(lActualBeanFieldMeta.getDbName()).append(",");
 				}
@@ -333,7 +333,7 @@ public class GenericDAO<T> {
 			} else if (!lBeanFieldMeta.isNonDatabase()) {
 				lColumnList.append(lBeanFieldMeta.getDbName()).append(",");
 			} else if (StringUtils.isNotBlank(lBeanFieldMeta.getDatabaseField())) {
-				BeanFieldMeta lActualBeanFieldMeta = (BeanFieldMeta) this.beanMeta.getFieldMap().get(lBeanFieldMeta.getDatabaseField());
+				BeanFieldMeta lActualBeanFieldMeta = this.beanMeta.getFieldMap().get(lBeanFieldMeta.getDatabaseField());
 				if (lActualBeanFieldMeta != null) {
 					lColumnList.append(lActualBeanFieldMeta.getDbName()).append(",");
 				}
@@ -383,8 +383,7 @@ public class GenericDAO<T> {
 	}
 
 	private String[] getInsertParts(Object pBean, String pFieldGroup, List<String> pFieldList, String pTableName, boolean pForAudit) {
-		String lFieldGroup = pFieldGroup;
-		List<BeanFieldMeta> lFieldList = this.beanMeta.getFieldMetaListForDatabase(lFieldGroup, pFieldList);
+		List<BeanFieldMeta> lFieldList = this.beanMeta.getFieldMetaListForDatabase(pFieldGroup, pFieldList);
 		boolean lNotFirst = false;
 		StringBuilder lColumnString = new StringBuilder();
 		StringBuilder lValueString = new StringBuilder();
@@ -433,8 +432,7 @@ public class GenericDAO<T> {
 
 	public String getUpdateSql(Object pBean, String pFieldGroup, List<String> pFieldList) {
 		StringBuilder lSql = null;
-		String lFieldGroup = pFieldGroup;
-		List<BeanFieldMeta> lFieldList = this.beanMeta.getFieldMetaListForDatabase(lFieldGroup, pFieldList);
+		List<BeanFieldMeta> lFieldList = this.beanMeta.getFieldMetaListForDatabase(pFieldGroup, pFieldList);
 		lSql = new StringBuilder();
 		lSql.append("UPDATE ").append(this.tableName).append(" SET ");
 		boolean lNotFirst = false;
