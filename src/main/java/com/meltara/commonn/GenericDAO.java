@@ -437,7 +437,7 @@ public class GenericDAO<T> {
 		lSql.append("UPDATE ").append(this.tableName).append(" SET ");
 		boolean lNotFirst = false;
 		BeanFieldMeta lRecordVersionField = this.beanMeta.getRecordVersionField();
-		BeanFieldMeta updateDateTimeField = this.beanMeta.getUpdateDateTimeField();
+		BeanFieldMeta lUpdateDateTimeField = this.beanMeta.getUpdateDateTimeField();
 		StringBuilder lFilter = new StringBuilder();
 		for (BeanFieldMeta lBeanFieldMeta : this.beanMeta.getPrimaryList()) {
 			lBeanFieldMeta.appendAsSqlFilter(lFilter, pBean, true);
@@ -457,7 +457,7 @@ public class GenericDAO<T> {
 				if (lBeanFieldMeta == lRecordVersionField) {
 					lValue = (Long) lValue + 1L;
 					lBeanFieldMeta.setProperty(pBean, lValue, null);
-				} else if (lBeanFieldMeta == updateDateTimeField) {
+				} else if (lBeanFieldMeta == lUpdateDateTimeField) {
 					lValue = new Timestamp(System.currentTimeMillis());
 					lBeanFieldMeta.setProperty(pBean, lValue, null);
 				}
