@@ -1385,7 +1385,7 @@ public class BeanFieldMeta {
 		else {
 			if(getterMethodHandle != null) {
 				try {
-					return (Object) getterMethodHandle.invoke(pBean);
+					return getterMethodHandle.invoke(pBean);
 				} catch (Throwable pException) {
 					return null;
 				}
@@ -1522,16 +1522,16 @@ public class BeanFieldMeta {
 					int lSize = 3900;
 				    int lLen = pValue.toString().length();
 				    
-				    StringBuilder lTmp = new StringBuilder();
+				    StringBuilder lClobExpression = new StringBuilder();
 				    for(int lStart = 0; lStart < lLen; lStart = lStart + lSize) {
-				       if(lTmp.length()!=0)
-				    	   lTmp.append(" || ");
-				       lTmp.append(" TO_CLOB(")
+				       if(lClobExpression.length()!=0)
+				    	   lClobExpression.append(" || ");
+				       lClobExpression.append(" TO_CLOB(")
 				           .append(DBHelper.getInstance().formatString(pValue.toString().substring(lStart, Math.min(lLen, lStart + lSize))))
 				           .append(") ")
 				           ;
 				    }
-					return lTmp.toString();
+					return lClobExpression.toString();
 				}
 			} else {
 				return DBHelper.getInstance().formatString(pValue.toString());
