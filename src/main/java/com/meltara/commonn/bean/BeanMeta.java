@@ -388,9 +388,9 @@ public class BeanMeta {
                             if (lFieldName == null)
                                 continue;
                             Map<String, Object> lMatchingMap = null;
-                            for (Map<String, Object> lTempMap : lFields) {
-                                if (lFieldName.equals((String) lTempMap.get(KEY_NAME))) {
-                                    lMatchingMap = lTempMap;
+                            for (Map<String, Object> lBaseFieldMap : lFields) {
+                                if (lFieldName.equals((String) lBaseFieldMap.get(KEY_NAME))) {
+                                    lMatchingMap = lBaseFieldMap;
                                     break;
                                 }
                             }
@@ -918,9 +918,9 @@ public class BeanMeta {
      * Positional variant for the array from getResultSetFieldOrder. Index i reads JDBC column i +
      * 1. Failed reads are logged and, as above, set the property to null.
      */
-    public void fillBean(Object pBean, ResultSet pResultSet, BeanFieldMeta[] pNames) throws SQLException {
-        for (int lPtr = 0, lCount = pNames.length; lPtr < lCount; lPtr++) {
-            BeanFieldMeta lBeanFieldMeta = pNames[lPtr];
+    public void fillBean(Object pBean, ResultSet pResultSet, BeanFieldMeta[] pFieldOrder) throws SQLException {
+        for (int lPtr = 0, lCount = pFieldOrder.length; lPtr < lCount; lPtr++) {
+            BeanFieldMeta lBeanFieldMeta = pFieldOrder[lPtr];
             if (lBeanFieldMeta == null)
                 continue;
             Object lValue = null;
@@ -1014,10 +1014,10 @@ public class BeanMeta {
      */
     public boolean isEmpty(Object pBean, String pFieldGroup, List<String> pFieldList) {
         List<BeanFieldMeta> lFieldMask = getFieldMetaList(pFieldGroup, pFieldList);
-        Object lTmp = null;
+        Object lValue = null;
         for (BeanFieldMeta lBeanFieldMeta : lFieldMask) {
-            lTmp = lBeanFieldMeta.getProperty(pBean);
-            if (lTmp != null)
+            lValue = lBeanFieldMeta.getProperty(pBean);
+            if (lValue != null)
                 return false;
         }
         return true;
