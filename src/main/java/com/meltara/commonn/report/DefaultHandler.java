@@ -190,7 +190,6 @@ public class DefaultHandler {
 
 		List                lList;
 		StringBuilder      	lBuilder;
-		BeanFieldMeta 		lBeanFieldMeta;
 		String              lSeparator;
 
 
@@ -201,8 +200,7 @@ public class DefaultHandler {
 		// Labels and values are separated by commas. A value with a comma, quote or line break is
 		// written in double quotes, its quotes doubled; a null value leaves its column empty.
 		lSeparator = "";
-		for (BeanFieldMeta lBeanFieldMeta1 : this.listFieldMetas) {
-			lBeanFieldMeta = lBeanFieldMeta1;
+		for (BeanFieldMeta lBeanFieldMeta : this.listFieldMetas) {
 			lBuilder.append(lSeparator).append(lBeanFieldMeta.getLabel());
 			lSeparator = COMMA;
 		}
@@ -211,8 +209,7 @@ public class DefaultHandler {
 		for (Object lBean : lList) {
 			lBuilder.append(NEWLINE);
 			lSeparator = "";
-			for (BeanFieldMeta lBeanFieldMeta1 : this.listFieldMetas) {
-				lBeanFieldMeta = lBeanFieldMeta1;
+			for (BeanFieldMeta lBeanFieldMeta : this.listFieldMetas) {
 				lBuilder.append(lSeparator).append(StringEscapeUtils.escapeCsv(ObjectUtils.toString(lBeanFieldMeta.getFormattedValue(lBean, true))));
 				lSeparator = COMMA;
 			}
