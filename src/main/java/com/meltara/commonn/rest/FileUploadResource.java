@@ -141,8 +141,6 @@ public class FileUploadResource {
 	private Response getFileFromStore(HttpServletRequest pRequest, String pFileType, String pFileName) throws Exception {
 		FileUploaderFactory.UploadSettingBean lUploadSettingBean = FileUploaderFactory.getInstance().getUploadSettingBean(pFileType);
 
-		int lTempIndex = -1;
-
 		String lUploadPath = lUploadSettingBean.getUploadPath();
 		String lDBStore = lUploadSettingBean.getDbStore();
 		boolean lSecureFlag = lUploadSettingBean.isSecure();
@@ -192,7 +190,7 @@ public class FileUploadResource {
 			FileItem lItem = (FileItem) lItemIterator.next();
 			String lParameterName = lItem.getFieldName();
 			if (lItem.isFormField()) {
-				lMap.put(lParameterName, (Object) lItem.getString());
+				lMap.put(lParameterName, lItem.getString());
 			} else {
 				lMap.put(lParameterName, new FileParameter(lItem.getName(), lItem.getContentType(), lItem.get()));
 			}
