@@ -382,8 +382,8 @@ public class FileUploaderFactory {
         Map<String, List<String>> lHeaders = new HashMap<String, List<String>>();
         Enumeration<String> lEnumeration = pRequest.getHeaderNames();
         while (lEnumeration.hasMoreElements()) {
-            String lName = (String)lEnumeration.nextElement();
-            Enumeration<String> lValue = (Enumeration<String>)pRequest.getHeaders(lName);
+            String lName = lEnumeration.nextElement();
+            Enumeration<String> lValue = pRequest.getHeaders(lName);
             List<String> lList = null;
             // Header names are lower-cased for lookup, and headers with no values are left out.
             if (lValue != null && !(lList = Collections.list(lValue)).isEmpty()) {
@@ -558,11 +558,11 @@ public class FileUploaderFactory {
             throw new CommonBusinessException("Record Not Found.");
         }
         String lLoggedInUserDomain = pAppUserBean == null ? "-" : pAppUserBean.getDomain();
-        Long lLoggedInUserLoginId = pAppUserBean == null ? Long.valueOf(0L) : pAppUserBean.getId();
+        Long lLoggedInUserId = pAppUserBean == null ? Long.valueOf(0L) : pAppUserBean.getId();
         // Both the domain and the user id must match the stored row; a match on one alone is
         // refused.
         if (!lLoggedInUserDomain.equals(lFileUploadBean.getDomain()) ||
-            !lLoggedInUserLoginId.equals(lFileUploadBean.getAuId())) {
+            !lLoggedInUserId.equals(lFileUploadBean.getAuId())) {
             throw new CommonBusinessException("Access Denied.");
         }
         return lFileUploadBean;
