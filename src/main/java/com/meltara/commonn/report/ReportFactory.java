@@ -103,10 +103,10 @@ public class ReportFactory {
 					// On "/" systems, backslashes in beanMetaFile paths become "/", so "a\\b.json"
 					// is read as "a/b.json".
 					if (File.separator.equals("/")) {
-						String lJson = (String) lMap.get(KEY_BEANMETAFILE);
-						if (StringUtils.isNotBlank(lJson)) {
-							lJson = lJson.replaceAll("\\\\", File.separator);
-							lMap.put(KEY_BEANMETAFILE, lJson);
+						String lBeanMetaFile = (String) lMap.get(KEY_BEANMETAFILE);
+						if (StringUtils.isNotBlank(lBeanMetaFile)) {
+							lBeanMetaFile = lBeanMetaFile.replaceAll("\\\\", File.separator);
+							lMap.put(KEY_BEANMETAFILE, lBeanMetaFile);
 						}
 					}
 					String lHandler = (String) lMap.get(KEY_HANDLER);
@@ -132,7 +132,7 @@ public class ReportFactory {
 			handlerMap = Collections.unmodifiableMap(lHandlerMap);
 			handlerList = Collections.unmodifiableList(lHandlerList);
 		} catch (Exception lException) {
-			logger.error(new StringBuilder("Error while loading report settings json file").toString(), lException);
+			logger.error("Error while loading report settings json file", lException);
 		} finally {
 			IOUtils.closeQuietly(lInputStream);
 		}
