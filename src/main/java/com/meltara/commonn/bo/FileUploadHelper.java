@@ -143,8 +143,7 @@ public class FileUploadHelper {
 					File lFile = new File(pUploadPath, pFileName);
 					
 					Path lPath = lFile.toPath();
-					byte[] lContent = Files.readAllBytes(lPath);
-					return lContent;
+					return Files.readAllBytes(lPath);
 				}
 				catch (Exception lException) {
 					logger.error("", lException);
@@ -165,8 +164,7 @@ public class FileUploadHelper {
 					if (!lResultSet.next()) {
 						throw new CommonBusinessException("File not found");
 					}
-					byte[] lContent = ByteStreams.toByteArray(lResultSet.getBinaryStream(1));
-					return lContent;
+					return ByteStreams.toByteArray(lResultSet.getBinaryStream(1));
 				}
 				catch (Exception pException) {
 					logger.error("", pException);
