@@ -104,7 +104,7 @@ public class AccessControlHelper {
 			// Action groups are read first so actions can be attached to them as they are read.
 			// actionGroupList keeps the registry order, which is the order used when building the
 			// actions JSON.
-			HashMap[] lActionGroups = (HashMap[]) RegistryHelper.getInstance().getStructureList(REGISTRY_ACTIONGROUPS);
+			HashMap[] lActionGroups = RegistryHelper.getInstance().getStructureList(REGISTRY_ACTIONGROUPS);
 			actionGroupMap = new ConcurrentHashMap<>();
 			actionGroupList = new ArrayList<>();
 			for (HashMap lActionGroupMap : lActionGroups) {
@@ -116,7 +116,7 @@ public class AccessControlHelper {
 				actionGroupList.add(lActionGroupBean);
 			}
 
-			HashMap[] lActions = (HashMap[]) RegistryHelper.getInstance().getStructureList(REGISTRY_ACTIONS);
+			HashMap[] lActions = RegistryHelper.getInstance().getStructureList(REGISTRY_ACTIONS);
 			allActionList = new ArrayList<>();
 			actionMap = new ConcurrentHashMap<>();
 			for (HashMap lActionMap : lActions) {
@@ -139,7 +139,7 @@ public class AccessControlHelper {
 				}
 			}
 
-			HashMap[] lMenus = (HashMap[]) RegistryHelper.getInstance().getStructureList(REGISTRY_MENU);
+			HashMap[] lMenus = RegistryHelper.getInstance().getStructureList(REGISTRY_MENU);
 			Map<Long, MenuBean> lMenuBeanMap = new HashMap<>();
 			List<MenuBean> lMenuBeanList = new ArrayList<>();
 			for (HashMap lMenuMap : lMenus) {
