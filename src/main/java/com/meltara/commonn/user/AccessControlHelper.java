@@ -207,7 +207,7 @@ public class AccessControlHelper {
 			// on column 0 (RMId).
 			if (!lMemoryDBManager.tableExists(lMemoryTable)) {
 				GenericDAO<RoleMasterBean> lRoleMasterDAO = new GenericDAO<RoleMasterBean>(RoleMasterBean.class);
-				lMemoryTable.addIndex("RMId", true, new int[] { 0 });
+				lMemoryTable.addIndex("RMId", true, new int[] { RoleMasterBean.idx_Id });
 				String lSql = "SELECT * FROM rolemaster WHERE RMRecordVersion > 0";
 				List<RoleMasterBean> lList = lRoleMasterDAO.findListFromSql(lConnection, lSql, -1);
 				lMemoryTable.addRows(lList);
