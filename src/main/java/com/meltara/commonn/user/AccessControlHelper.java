@@ -232,8 +232,7 @@ public class AccessControlHelper {
 	}
 
 	public ActionMasterBean getActionMasterBean(Long pId) {
-		ActionMasterBean lActionMasterBean = actionMap.get(pId);
-		return lActionMasterBean;
+		return actionMap.get(pId);
 	}
 
 	public List<Long> getAllActionList() {
@@ -307,7 +306,7 @@ public class AccessControlHelper {
 
 			List<String> lRoleSecurityKeyList;
 
-			Long lDummy = Long.valueOf(1);
+			Long lPlaceholder = Long.valueOf(1);
 			for (Long lRmId : lRmIdList) {
 				lFilter[0] = lRmId;
 				RoleMasterBean lRoleMasterBean = (RoleMasterBean) roleMasterTable.selectSingleRow("RMId", lFilter);
@@ -322,7 +321,7 @@ public class AccessControlHelper {
 					lRoleSecurityKeyList = lRoleMasterBean.getUserTypeWiseSecurityKeyList().get(lUserType);
 					if (lRoleSecurityKeyList != null) {
 						for (String lSecKey : lRoleSecurityKeyList) {
-							lSecurityKeyList.put(lSecKey, lDummy);
+							lSecurityKeyList.put(lSecKey, lPlaceholder);
 						}
 					}
 				}
@@ -469,9 +468,7 @@ public class AccessControlHelper {
 
 		accessRuleDefiner.appendFilterForRoleList(pFilterBean, pUserBean);
 
-		List<RoleMasterBean> lRoleMasterList = roleMasterDAO.findList(pExecutionContext.getConnection(), pFilterBean, (String) null);
-
-		return (lRoleMasterList);
+		return (roleMasterDAO.findList(pExecutionContext.getConnection(), pFilterBean, (String) null));
 
 	}
 
@@ -537,7 +534,7 @@ public class AccessControlHelper {
 			}
 			roleMasterDAO.insertAudit(lConnection, pRoleMasterBean, GenericDAO.AuditAction.Update, pUserBean.getId());
 			// The cached row is removed by the RMId of the record loaded from the database, not by
-			// the id in the request, and the merged bean is added back at 482. The memory table
+			// the id in the request, and the merged bean is added back below. The memory table
 			// then mirrors the row that was written.
 			lMemoryDBConnection.deleteRow("RoleMaster", "RMId", new Long[] { lOldRoleMasterBean.getId() });
 		}
