@@ -41,11 +41,11 @@ public class SSLConfigurationProvider
             identityPassword = pPassword == null ? "" : pPassword;
             identityAlias = pAlias;
             identityStore = parseStore(pIdentityStorePath, identityPassword);
-            KeyManagerFactory lKeyManager = KeyManagerFactory.getInstance("SunX509");
-            lKeyManager.init(identityStore, identityPassword.toCharArray());
+            KeyManagerFactory lKeyManagerFactory = KeyManagerFactory.getInstance("SunX509");
+            lKeyManagerFactory.init(identityStore, identityPassword.toCharArray());
             // Only the first manager from the factory is used, wrapped together with the given
             // alias.
-            x509KeyManager = (X509KeyManager) lKeyManager.getKeyManagers()[0];
+            x509KeyManager = (X509KeyManager) lKeyManagerFactory.getKeyManagers()[0];
             extKeyManager = new X509ExtendedKeyManagerImpl(x509KeyManager, identityAlias);
         }
         if (StringUtils.isNotBlank(pTrustStorePath))

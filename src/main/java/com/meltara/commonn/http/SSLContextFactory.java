@@ -18,8 +18,7 @@ public class SSLContextFactory
 
     public static SSLContext getSSLContext()
     {
-        TrustManager[] lTrustAllCerts = getTrustAllManager();
-        return getSSLContext(null, lTrustAllCerts, new SecureRandom());
+        return getSSLContext(null, getTrustAllManager(), new SecureRandom());
     }
 
 

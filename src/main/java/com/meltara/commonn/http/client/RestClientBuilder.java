@@ -36,10 +36,8 @@ public class RestClientBuilder {
 
 	public RestClient build() {
 
-		RestClient lRestClient = new RestClient(baseUri, proxyConfiguration, hostnameVerifier, sslContext, proxyIp,
+		return new RestClient(baseUri, proxyConfiguration, hostnameVerifier, sslContext, proxyIp,
 				proxyPort, connectTimeout, readTimeout);
-
-		return lRestClient;
 	}
 
 	public RestClientBuilder setBaseUri(String pBaseUri) {
