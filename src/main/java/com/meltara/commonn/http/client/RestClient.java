@@ -389,15 +389,15 @@ public class RestClient {
 
 				JsonSlurper lJsonSlurper = new JsonSlurper();
 
-				Object lResponseMap = lJsonSlurper.parseText(lApiResponseBean.getResponseText());
+				Object lResponseJson = lJsonSlurper.parseText(lApiResponseBean.getResponseText());
 
-				lApiResponseBean.setResponseJson(lResponseMap);
+				lApiResponseBean.setResponseJson(lResponseJson);
 
 				lApiResponseBean.setJson(Boolean.TRUE);
 			}
 
 			// Any status other than 200 counts as an error, including 201 and 204.
-			lApiResponseBean.setError(!java.util.Objects.equals(lResponse.getStatus(), Response.Status.OK.getStatusCode()));
+			lApiResponseBean.setError(!Objects.equals(lResponse.getStatus(), Response.Status.OK.getStatusCode()));
 
 		} catch (Exception lEx) {
 			lEx.printStackTrace();
