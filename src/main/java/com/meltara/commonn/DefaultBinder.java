@@ -40,14 +40,12 @@ public class DefaultBinder extends AbstractBinder
 		bindFactory(ExecutionContextFactory.class).to(ExecutionContext.class);
 		bindFactory(WarningAcknowledgeFactory.class).to(WarningAcknowledgeBean.class).in(RequestScoped.class);
 		
-		Class<?> lResource;
 		logger.info(new StringBuilder("****************").append(liveMode ? "Prod" : "Dev").append(" Mode****************").toString());
 		if(liveMode)
 		{
 			Set<Class<?>> lSet = resourceConfig.getClasses();
-			for(Class<?> lResource1 : lSet)
+			for(Class<?> lResource : lSet)
 			{	
-				lResource = lResource1;
 				logger.info(new StringBuilder("@Singleton : ").append(lResource).toString());
 				bind(lResource).to((Type) lResource).in(Singleton.class);
 			}
