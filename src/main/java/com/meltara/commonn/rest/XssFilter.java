@@ -48,13 +48,13 @@ public class XssFilter implements ContainerRequestFilter {
         String lAbsolutePath = pRequestCtx.getUriInfo().getAbsolutePath().getPath();
         // Split drops empty segments, so a leading, trailing or doubled slash is lost when the
         // path is joined back.
-        String[] lParts = org.apache.commons.lang.StringUtils.split(lAbsolutePath,URI_PATH_SEPARATOR);
+        String[] lParts = StringUtils.split(lAbsolutePath,URI_PATH_SEPARATOR);
         for (int i=0;i<lParts.length;i++) {
             lParts[i] = lXSSUtils.stripXSS(lParts[i]);
         }
         // The joined path has no leading slash; for "/app/registry/5" the parts are app, registry,
         // 5 and the result is "app/registry/5".
-        lBuilder.replacePath(org.apache.commons.lang.StringUtils.join(lParts,URI_PATH_SEPARATOR));
+        lBuilder.replacePath(StringUtils.join(lParts,URI_PATH_SEPARATOR));
         
         // Must come after both the query and path rewrites, because both edit the same builder.
         pRequestCtx.setRequestUri(lBuilder.build());
