@@ -154,8 +154,7 @@ public class RegistryBO
 			lRows.add(getRow(lRegistryEntryBean, null, lStructureFields));
 		}
 		
-		String lJson = new JsonBuilder(lData).toPrettyString();
-		return (lJson);
+		return (new JsonBuilder(lData).toPrettyString());
 	}
 	
 	
@@ -203,8 +202,7 @@ public class RegistryBO
 				// Field names are matched on the text after the last dot, e.g. a.b.port is looked
 				// up as port.
 				lName = lPos >= 0 ? lName.substring(lPos+1) : lName;
-				String lTextVal = lStrucVals.get(lName);
-				lValues.add(lTextVal);
+				lValues.add(lStrucVals.get(lName));
 			}
 			return (lRow);
 		}
