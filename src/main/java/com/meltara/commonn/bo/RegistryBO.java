@@ -391,7 +391,7 @@ public class RegistryBO
 				String lKeyValue = (String)pData.get(lName);
 				if ( lKeyValue != null )
 				{
-					lValue.append(pData.get(lName));
+					lValue.append(lKeyValue);
 				}
 			}
 		}
