@@ -171,7 +171,7 @@ public class CommonRequestFilter implements ContainerRequestFilter
 				String lRequestId = pRequestCtx.getHeaderString("req-otp-id");
 				String lResponseOtp = pRequestCtx.getHeaderString("resp-otp");
 				String lURI = pRequestCtx.getUriInfo().getRequestUri().toString();
-				String lReqMethod = pRequestCtx.getRequest().getMethod().toString();
+				String lReqMethod = pRequestCtx.getRequest().getMethod();
 				VerificationOtpBean lFilterBean = new VerificationOtpBean();
 				
 				lFilterBean.setKey(lRequestId);
