@@ -104,7 +104,7 @@ public class AccessControlHelper {
 			// Action groups are read first so actions can be attached to them as they are read.
 			// actionGroupList keeps the registry order, which is the order used when building the
 			// actions JSON.
-			HashMap[] lActionGroups = (HashMap[]) RegistryHelper.getInstance().getStructureList(REGISTRY_ACTIONGROUPS);
+			HashMap[] lActionGroups = RegistryHelper.getInstance().getStructureList(REGISTRY_ACTIONGROUPS);
 			actionGroupMap = new ConcurrentHashMap<>();
 			actionGroupList = new ArrayList<>();
 			for (HashMap lActionGroupMap : lActionGroups) {
@@ -116,7 +116,7 @@ public class AccessControlHelper {
 				actionGroupList.add(lActionGroupBean);
 			}
 
-			HashMap[] lActions = (HashMap[]) RegistryHelper.getInstance().getStructureList(REGISTRY_ACTIONS);
+			HashMap[] lActions = RegistryHelper.getInstance().getStructureList(REGISTRY_ACTIONS);
 			allActionList = new ArrayList<>();
 			actionMap = new ConcurrentHashMap<>();
 			for (HashMap lActionMap : lActions) {
@@ -139,7 +139,7 @@ public class AccessControlHelper {
 				}
 			}
 
-			HashMap[] lMenus = (HashMap[]) RegistryHelper.getInstance().getStructureList(REGISTRY_MENU);
+			HashMap[] lMenus = RegistryHelper.getInstance().getStructureList(REGISTRY_MENU);
 			Map<Long, MenuBean> lMenuBeanMap = new HashMap<>();
 			List<MenuBean> lMenuBeanList = new ArrayList<>();
 			for (HashMap lMenuMap : lMenus) {
@@ -207,7 +207,7 @@ public class AccessControlHelper {
 			// on column 0 (RMId).
 			if (!lMemoryDBManager.tableExists(lMemoryTable)) {
 				GenericDAO<RoleMasterBean> lRoleMasterDAO = new GenericDAO<RoleMasterBean>(RoleMasterBean.class);
-				lMemoryTable.addIndex("RMId", true, new int[] { 0 });
+				lMemoryTable.addIndex("RMId", true, new int[] { RoleMasterBean.idx_Id });
 				String lSql = "SELECT * FROM rolemaster WHERE RMRecordVersion > 0";
 				List<RoleMasterBean> lList = lRoleMasterDAO.findListFromSql(lConnection, lSql, -1);
 				lMemoryTable.addRows(lList);
@@ -232,8 +232,7 @@ public class AccessControlHelper {
 	}
 
 	public ActionMasterBean getActionMasterBean(Long pId) {
-		ActionMasterBean lActionMasterBean = actionMap.get(pId);
-		return lActionMasterBean;
+		return actionMap.get(pId);
 	}
 
 	public List<Long> getAllActionList() {
@@ -307,7 +306,7 @@ public class AccessControlHelper {
 
 			List<String> lRoleSecurityKeyList;
 
-			Long lDummy = Long.valueOf(1);
+			Long lPlaceholder = Long.valueOf(1);
 			for (Long lRmId : lRmIdList) {
 				lFilter[0] = lRmId;
 				RoleMasterBean lRoleMasterBean = (RoleMasterBean) roleMasterTable.selectSingleRow("RMId", lFilter);
@@ -322,7 +321,7 @@ public class AccessControlHelper {
 					lRoleSecurityKeyList = lRoleMasterBean.getUserTypeWiseSecurityKeyList().get(lUserType);
 					if (lRoleSecurityKeyList != null) {
 						for (String lSecKey : lRoleSecurityKeyList) {
-							lSecurityKeyList.put(lSecKey, lDummy);
+							lSecurityKeyList.put(lSecKey, lPlaceholder);
 						}
 					}
 				}
@@ -469,9 +468,7 @@ public class AccessControlHelper {
 
 		accessRuleDefiner.appendFilterForRoleList(pFilterBean, pUserBean);
 
-		List<RoleMasterBean> lRoleMasterList = roleMasterDAO.findList(pExecutionContext.getConnection(), pFilterBean, (String) null);
-
-		return (lRoleMasterList);
+		return (roleMasterDAO.findList(pExecutionContext.getConnection(), pFilterBean, (String) null));
 
 	}
 
@@ -537,7 +534,7 @@ public class AccessControlHelper {
 			}
 			roleMasterDAO.insertAudit(lConnection, pRoleMasterBean, GenericDAO.AuditAction.Update, pUserBean.getId());
 			// The cached row is removed by the RMId of the record loaded from the database, not by
-			// the id in the request, and the merged bean is added back at 482. The memory table
+			// the id in the request, and the merged bean is added back below. The memory table
 			// then mirrors the row that was written.
 			lMemoryDBConnection.deleteRow("RoleMaster", "RMId", new Long[] { lOldRoleMasterBean.getId() });
 		}
