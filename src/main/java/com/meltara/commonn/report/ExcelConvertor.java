@@ -224,7 +224,7 @@ public class ExcelConvertor implements IReportConvertor {
 						Hyperlink       lHyperlink;
 
 						// values: [0] label shown in the cell, [1] link address
-						lHyperlink = pWorkbook.getCreationHelper().createHyperlink(4);
+						lHyperlink = pWorkbook.getCreationHelper().createHyperlink(Hyperlink.LINK_FILE);
 						// A missing entry or one that is not a String is swallowed; the cell keeps
 						// whatever was set before the failure.
 						try {

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Priority;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.MediaType;
@@ -37,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * and access checks, and OTP checks.
  */
 @Provider
-@Priority(1000)
+@Priority(Priorities.AUTHENTICATION)
 public class CommonRequestFilter implements ContainerRequestFilter
 {
 	private static final Logger logger = LoggerFactory.getLogger(CommonRequestFilter.class);
